@@ -59,6 +59,7 @@ public class LauncherActivity extends ACBaseActivity {
                         try {
                             data = new JSONObject(result);
                             version = data.getInt("version");
+                            Globals.put("version", "" + version);
                         } catch (JSONException je) {
                             showError(getResources().getString(R.string.login_error_server));
                             return;

@@ -74,7 +74,7 @@ public class SettingsActivity extends SideBarActivity implements View.OnClickLis
         if(profile.pictureURL != null && profile.pictureURL.contains("http")) {
             Picasso.with(self).load(profile.pictureURL).transform(new CircleTransform()).into(picture);
         } else {
-            Picasso.with(self).load("https://courts.example/addons/book2p/img/google_user_profile.png").transform(new CircleTransform()).into(picture);
+            Picasso.with(self).load(Globals.SITE_URL + "addons/book2p/img/google_user_profile.png").transform(new CircleTransform()).into(picture);
         }
         getTextView(R.id.settings_user_name).setText(
                 (profile.firstName == null ? "" : profile.firstName)+ " " + (profile.lastName != null ? profile.lastName : ""));

@@ -44,6 +44,7 @@ public class StartActivity extends LocationAwareActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        version = Globals.get("version") == null ? 0 : Integer.parseInt(Globals.get("version"));
 
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();

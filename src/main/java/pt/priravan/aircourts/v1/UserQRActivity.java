@@ -12,6 +12,7 @@ import pt.priravan.aircourts.objects.ACUserProfile;
 import pt.priravan.aircourts.support.ACBaseActivity;
 import pt.priravan.aircourts.support.CircleTransform;
 import pt.priravan.aircourts.support.Globals;
+import pt.priravan.aircourts.support.NetworkManager;
 
 /**
  * Activity that shows the user's QR code
@@ -44,11 +45,11 @@ public class UserQRActivity extends ACBaseActivity implements View.OnClickListen
         if(profile.pictureURL != null && profile.pictureURL.contains("http")) {
             Picasso.with(self).load(profile.pictureURL).transform(new CircleTransform()).into(picture);
         } else {
-            Picasso.with(self).load("https://courts.example/addons/book2p/img/google_user_profile.png").transform(new CircleTransform()).into(picture);
+            Picasso.with(self).load(Globals.SITE_URL + "addons/book2p/img/google_user_profile.png").transform(new CircleTransform()).into(picture);
         }
 
         // Load QR Code
-        Picasso.with(self).load("https://courts.example/v2/api/user_qr?user_id=" + profile.id + "&token=" + profile.token).into(qr);
+        Picasso.with(self).load(NetworkManager.api2("user_qr?user_id=" + profile.id) + "&token=" + profile.token).into(qr);
 
         getTextView(R.id.settings_user_name).setText(
                 (profile.firstName == null ? "" : profile.firstName)+ " " + (profile.lastName != null ? profile.lastName : ""));
