@@ -48,6 +48,15 @@ public class SettingsActivity extends SideBarActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Show the profile as last saved (it may have been edited)
+        if((profile = Globals.getUserProfile()) != null) {
+            fillProfile();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.menu_settings_delete_account) {
             startActivity(new Intent(self, DeleteAccountActivity.class));
