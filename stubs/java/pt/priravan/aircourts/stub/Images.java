@@ -1,0 +1,63 @@
+/* Stands in for the AirCourts backend: the pictures it serves, drawn on request (blank placeholders, the user's QR code). */
+package pt.priravan.aircourts.stub;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.IntBinaryOperator;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+final class Images {
+
+    /** A blank light grey PNG. */
+    static byte[] blank(int w, int h) throws IOException {
+        return png(w, h, (x, y) -> 0xDD);
+    }
+
+    /** A QR code PNG of a text. */
+    static byte[] qr(String text) throws IOException, WriterException {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        return png(m.getWidth(), m.getHeight(), (x, y) -> m.get(x, y) ? 0 : 0xFF);
+    }
+
+    /** An 8-bit greyscale PNG, each pixel's grey given by the function. */
+    private static byte[] png(int w, int h, IntBinaryOperator grey) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            for (int y = 0; y < h; y++) {
+                z.write(0);
+                for (int x = 0; x < w; x++) z.write(grey.applyAsInt(x, y));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        DataOutputStream hd = new DataOutputStream(head);
+        hd.writeInt(w);
+        hd.writeInt(h);
+        hd.write(new byte[]{8, 0, 0, 0, 0});
+        chunk(d, "IHDR", head.toByteArray());
+        chunk(d, "IDAT", raw.toByteArray());
+        chunk(d, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        d.writeInt(data.length);
+        d.write(t);
+        d.write(data);
+        d.writeInt((int) crc.getValue());
+    }
+}
