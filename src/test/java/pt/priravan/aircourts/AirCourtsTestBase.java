@@ -1,0 +1,137 @@
+package pt.priravan.aircourts;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import pt.priravan.aircourts.stub.StubServer;
+import pt.priravan.aircourts.support.Globals;
+import pt.priravan.aircourts.v1.InitialSearchActivity;
+import pt.priravan.aircourts.v1.LauncherActivity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric against a fresh stub backend for each test
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AirCourtsTestBase {
+    protected static final String EMAIL = "joao.silva@example.com", PASSWORD = "aircourts1";
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        Globals.setSiteUrl(server.url());
+        app = RuntimeEnvironment.getApplication();
+        // The host installs the app unsigned; give it a signature as a device would
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+        // Process state of an earlier test
+        Globals.userID = null;
+        Globals.lastClub = null;
+        Globals.pushNotificationAction = null;
+        Globals.lastReviews = null;
+        Globals.courtPricing.clear();
+        for (String key : new String[] {"user_profile", "user_id", "cities", "sports", "clubs", "surfaces",
+                "translations", "version", "lastChosenSport", "lastChosenDate", "lastChosenTime"}) {
+            Globals.put(key, null);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background calls answer there); fails after ~10 s */
+    protected void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The next screen the app starts, waiting for it */
+    protected Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the app to start the given screen and opens it with the app's Intent */
+    protected <T extends Activity> T follow(Class<T> screen) {
+        Intent intent = nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A returning user: the saved login makes the launcher load the data and sign in, then home opens */
+    protected InitialSearchActivity signIn() {
+        app.getSharedPreferences(Globals.PREFS_NAME, 0).edit().putString("email", EMAIL)
+                .putString("password", PASSWORD).putBoolean("logged_once", true).commit();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        return follow(InitialSearchActivity.class);
+    }
+
+    protected void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+    }
+
+    protected String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected void type(Activity screen, int id, String value) {
+        ((TextView) screen.findViewById(id)).setText(value);
+    }
+
+    /** Message of the latest dialog, once shown */
+    protected String dialogMessage() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected String toast() {
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
