@@ -9,6 +9,8 @@ import android.content.pm.Signature;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public abstract class AirCourtsTestBase {
         // The host installs the app unsigned; give it a signature as a device would
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("00")};
+        // A phone: touch mode, so tapping a button does not also focus it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // Process state of an earlier test
         Globals.userID = null;
         Globals.lastClub = null;

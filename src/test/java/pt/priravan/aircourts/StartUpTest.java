@@ -1,14 +1,23 @@
 package pt.priravan.aircourts;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.v1.LauncherActivity;
 import pt.priravan.aircourts.v1.StartActivity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartUpTest extends AirCourtsTestBase {
 
@@ -16,13 +25,46 @@ public class StartUpTest extends AirCourtsTestBase {
     public void launcherLoadsTheDataThenOpensStartWithoutASavedLogin() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         follow(StartActivity.class);
+        assertEquals("1", Globals.get("version"));
         assertTrue(Globals.get("cities").contains("Lisboa"));
+        assertTrue(Globals.get("sports").contains("Padel"));
+        assertTrue(Globals.get("clubs").contains("Belém Sports Center"));
+        assertTrue(Globals.get("surfaces").contains("Synthetic grass"));
         assertTrue(Globals.get("translations").contains("Ténis"));
+
+        server.stop();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(app.getString(R.string.login_error_server), dialogMessage());
     }
 
     @Test
-    public void savedLoginSignsInAndOpensHome() {
+    public void savedLoginSignsInAndOpensHomeButAnUnconfirmedAccountGoesToStart() {
         signIn();
         assertEquals("1", Globals.userID);
+
+        server.store().row("users", 1).put("active", "0");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        follow(StartActivity.class);
+    }
+
+    @Test
+    public void enterAsksForTheUpdateWhenTheServerHasANewerVersion() {
+        server.store().version = Globals.CURRENT_VERSION + 1;
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        click(follow(StartActivity.class), R.id.start_enter);
+        assertEquals(app.getString(R.string.actualize_a_aircourts), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://goo.gl/RtRiJn", store.getDataString());
+    }
+
+    @Test
+    public void dismissingTheTutorialHidesItAndRemembersIt() {
+        StartActivity start = open(StartActivity.class, new Intent(app, StartActivity.class));
+        click(start, R.id.tutorial_dismiss_button);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, start.findViewById(R.id.start_tutorial).getVisibility());
+        assertTrue(app.getSharedPreferences(Globals.PREFS_NAME, 0).getBoolean("tutorial_shown", false));
     }
 }

@@ -800,6 +800,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
             markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon())).position(new LatLng(Globals.getFloatFromObject(json, "lat"), Globals.getFloatFromObject(json, "lon"))).anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
         }
 
+        if(map == null)
+            return;
         Marker marker = map.addMarker(markerOptions);
         mapClubs.put(marker, json);
     }

@@ -72,6 +72,7 @@ public class LauncherActivity extends ACBaseActivity {
                     public void onError(String identifier, String error) {
 
                         Log.e("Version", error);
+                        showError(getResources().getString(R.string.login_error_server));
 
                     }
                 }
