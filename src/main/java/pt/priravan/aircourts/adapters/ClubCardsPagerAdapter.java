@@ -1,55 +1,16 @@
 package pt.priravan.aircourts.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.viewpager.widget.PagerAdapter;
-
-import java.util.HashMap;
 
 import pt.priravan.aircourts.R;
 
 /**
  * Pages of the user's club cards: active and expired.
  */
-public class ClubCardsPagerAdapter extends PagerAdapter {
-    public HashMap<Integer, View> views = new HashMap<>();
-    private final Context context;
-    private final int[] layouts = {R.layout.page_club_cards_active, R.layout.page_club_cards_expired};
-    private final int[] titles = {R.string.cartoes_activos, R.string.cartoes_expirados};
+public class ClubCardsPagerAdapter extends PagesAdapter {
 
     public ClubCardsPagerAdapter(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return layouts.length;
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return context.getString(titles[position]);
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View page = LayoutInflater.from(context).inflate(layouts[position], container, false);
-        container.addView(page);
-        views.put(position, page);
-        return page;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
-        views.remove(position);
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+        super(context, new int[] {R.layout.page_club_cards_active, R.layout.page_club_cards_expired},
+                new int[] {R.string.cartoes_activos, R.string.cartoes_expirados});
     }
 }

@@ -1,55 +1,16 @@
 package pt.priravan.aircourts.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.viewpager.widget.PagerAdapter;
-
-import java.util.HashMap;
 
 import pt.priravan.aircourts.R;
 
 /**
  * Pages of the user's payments: pending and paid.
  */
-public class PaymentsPagerAdapter extends PagerAdapter {
-    public HashMap<Integer, View> views = new HashMap<>();
-    private final Context context;
-    private final int[] layouts = {R.layout.page_payments_pending, R.layout.page_payments_paid};
-    private final int[] titles = {R.string.payments_tab_pending, R.string.payments_tab_paid};
+public class PaymentsPagerAdapter extends PagesAdapter {
 
     public PaymentsPagerAdapter(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return layouts.length;
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return context.getString(titles[position]);
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View page = LayoutInflater.from(context).inflate(layouts[position], container, false);
-        container.addView(page);
-        views.put(position, page);
-        return page;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
-        views.remove(position);
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+        super(context, new int[] {R.layout.page_payments_pending, R.layout.page_payments_paid},
+                new int[] {R.string.payments_tab_pending, R.string.payments_tab_paid});
     }
 }
