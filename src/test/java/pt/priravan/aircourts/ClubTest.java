@@ -96,8 +96,9 @@ public class ClubTest extends AirCourtsTestBase {
                 && d.findViewById(R.id.booking_ok).isEnabled());
     }
 
+    /** Picks a spinner item as a tap does: the listener fires once (the host's setSelection(int) fires it twice) */
     static void select(AirCourtsTestBase t, Dialog d, int spinner, int position, String total) {
-        ((Spinner) d.findViewById(spinner)).setSelection(position);
+        ((Spinner) d.findViewById(spinner)).setSelection(position, false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         total(t, d, total);
     }
