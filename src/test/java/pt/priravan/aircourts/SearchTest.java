@@ -134,6 +134,8 @@ public class SearchTest extends AirCourtsTestBase {
         assertEquals("4.0", text(belem, R.id.rating_value));
         assertChips(belem, "", "09:00", "09:30");
         assertEquals("2 campos livres", text(belem, R.id.search_cell_view_club));
+        // Padel 1 is booked tomorrow 09:00-10:30
+        assertEquals("1 campo livre", text(lisboa, R.id.search_cell_view_club));
 
         belem.findViewById(R.id.search_cell_view_club).performClick();
         Intent club = nextStarted();
@@ -142,6 +144,13 @@ public class SearchTest extends AirCourtsTestBase {
         assertEquals(day(1), club.getStringExtra("date"));
         assertEquals("09:00", club.getStringExtra("time"));
         assertEquals(1, club.getIntExtra("sport_id", 0));
+
+        // at 11:00, past both clubs' opening, both courts of each are free
+        Object before = adapter(search);
+        pick(search, 1, 22, 1);
+        rows = results(search, before);
+        assertEquals(List.of("2 campos livres", "2 campos livres"),
+                List.of(text(rows.get(0), R.id.search_cell_view_club), text(rows.get(1), R.id.search_cell_view_club)));
 
         search = search(3, "Football", "09:00");
         assertEquals(0, results(search, null).size());
@@ -215,6 +224,14 @@ public class SearchTest extends AirCourtsTestBase {
         rows = results(favorites, before);
         assertChips(rows.get(0), "", "08:00", "08:30");
         assertEquals("2 campos livres", text(rows.get(0), R.id.search_cell_view_club));
+
+        // later that day, then in two days at 18:00, when Padel 1 is booked
+        before = adapter(favorites);
+        pick(favorites, day, 22, 1);
+        assertEquals("2 campos livres", text(results(favorites, before).get(0), R.id.search_cell_view_club));
+        before = adapter(favorites);
+        pick(favorites, 2, 36, 1);
+        assertEquals("1 campo livre", text(results(favorites, before).get(0), R.id.search_cell_view_club));
     }
 
     @Test

@@ -580,7 +580,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                             maxSlotSequence = tempSlotSequence;
                     }
 
-                    if(s == 0)
+                    if(slot.getString("start").equals(foundStartTime))
                         bookSlotSequence = !slot.getBoolean("locked") & slot.getString("start").equals(foundStartTime);
                 }
 

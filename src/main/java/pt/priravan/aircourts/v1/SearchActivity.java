@@ -525,10 +525,12 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
                 JSONArray slots = item.getJSONArray("slots");
 
-                // free time from the first slot on
+                // free time from the slot at the chosen time on (the search asks for earlier slots too)
+                int chosen = 0;
+                while (chosen < slots.length() && !slots.getJSONObject(chosen).getString("start").equals(t)) chosen++;
                 int fCounter = 0;
 
-                for (int c = 0; c < slots.length(); c++) {
+                for (int c = chosen; c < slots.length(); c++) {
                     JSONObject slot = slots.getJSONObject(c);
                     if (!slot.getBoolean("locked")) {
                         fCounter += minSlotTime;
@@ -569,8 +571,8 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                         }
                     }
 
-                    if (c == 0) {
-                        // the first slot must be free and start at the chosen time
+                    if (c == chosen) {
+                        // the slot at the chosen time must be free
                         startTimeMatched = slot.getString("start").equals(t) & !slot.getBoolean("locked");
                     }
                 }
