@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -31,7 +35,9 @@ import java.util.Map;
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.v1.*;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = SearchTest.ShadowMarkerIcons.class)
@@ -112,6 +118,16 @@ public class SearchTest extends AirCourtsTestBase {
         picker.findViewById(R.id.demon_ok).performClick();
     }
 
+    /** Taps the filter icon: the filters drawer opens */
+    void openFilters(Activity screen) {
+        click(screen, R.id.open_filters);
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+    }
+
     void assertChips(View row, String... chips) {
         assertEquals(List.of(chips), List.of(text(row, R.id.slot1), text(row, R.id.slot2), text(row, R.id.slot3)));
     }
@@ -181,6 +197,7 @@ public class SearchTest extends AirCourtsTestBase {
     @Test
     public void filtersNarrowTheResultsAndClearResetsThem() {
         SearchActivity search = lisboaPadel("09:00");
+        openFilters(search);
         assertEquals(List.of(BELEM), names(search, R.id.filter_no_roof, R.id.filter_apply));
         assertEquals(View.VISIBLE, search.findViewById(R.id.filters_applied).getVisibility());
         assertEquals(List.of(LISBOA), names(search, R.id.filter_no_roof, R.id.filter_indoor, R.id.filter_apply));
@@ -265,6 +282,7 @@ public class SearchTest extends AirCourtsTestBase {
         FavoritesActivity favorites = follow(FavoritesActivity.class);
         String arena = "Arena Futebol Porto", tenis = "Ténis Clube do Porto";
         assertEquals(List.of(LISBOA, tenis, BELEM, arena), names(results(favorites, null)));
+        openFilters(favorites);
         assertEquals(List.of(LISBOA, tenis, BELEM, arena), names(favorites, R.id.order_price, R.id.filter_apply));
         List<String> byRating = names(favorites, R.id.order_rating, R.id.filter_apply);
         assertEquals(List.of(LISBOA, arena), List.of(byRating.get(0), byRating.get(3)));

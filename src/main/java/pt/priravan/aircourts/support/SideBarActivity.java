@@ -137,6 +137,13 @@ public class SideBarActivity extends ACBaseActivity implements View.OnClickListe
         startActivity(intent);
     }
 
+    /**
+     * The filter icon of Search and Favorites: opens the filters drawer
+     */
+    public void openFilters(View v) {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(Gravity.RIGHT);
+    }
+
     protected void closeNavigationDrawer() {
         closeNavigationDrawer(sidebarGravity);
     }
