@@ -3,7 +3,6 @@ package pt.priravan.aircourts;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +12,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,17 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = SearchTest.ShadowMarkerIcons.class)
 public class SearchTest extends AirCourtsTestBase {
-    /** On a device the map fragment readies the marker icons; Play services are not on this host */
-    @Implements(BitmapDescriptorFactory.class)
-    public static class ShadowMarkerIcons {
-        @Implementation
-        protected static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-            return null;
-        }
-    }
-
     static final String LISBOA = "Lisboa Padel Club", BELEM = "Belém Sports Center";
 
     static String day(int fromToday) {
