@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** One request: method, path segments under the API prefix, query and form (or JSON) parameters, session and base URL. */
+/** One request: method, path segments under the API prefix, query and form parameters, session and base URL. */
 final class Req {
     final String method, path, base;
     final Map<String, String> p = new HashMap<>();
@@ -23,12 +23,7 @@ final class Req {
         String host = x.getRequestHeaders().getFirst("Host");
         base = "http://" + (host == null ? "127.0.0.1" : host) + "/";
         form(x.getRequestURI().getRawQuery());
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        if (body.startsWith("{")) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) Json.parse(body)).entrySet())
-                p.put(e.getKey().toString(), e.getValue() instanceof String ? (String) e.getValue() : Json.write(e.getValue()));
-        }
-        else form(body);
+        form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim());
         String cookie = x.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             for (String c : cookie.split(";\\s*")) if (c.startsWith("AIRSESSION=")) sid = c.substring(11);
