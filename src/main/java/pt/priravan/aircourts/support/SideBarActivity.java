@@ -104,21 +104,29 @@ public class SideBarActivity extends ACBaseActivity implements View.OnClickListe
     }
 
     public void onClick(View v) {
-        int id = v.getId();
-        Class<?> target = id == R.id.sidebar_home ? InitialSearchActivity.class
-                : id == R.id.sidebar_bookings ? UserReservationsActivity.class
-                : id == R.id.sidebar_favorites ? FavoritesActivity.class
-                : id == R.id.sidebar_payments ? PaymentsActivity.class
-                : id == R.id.sidebar_club_cards ? ClubCardsActivity.class
-                : id == R.id.sidebar_settings ? SettingsActivity.class : null;
+        Class<?> target = null;
 
-        if (id == R.id.open_drawer) {
+        if (v.getId() == R.id.open_drawer) {
             ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(sidebarGravity);
-        } else if (target != null) {
+        } else if (v.getId() == R.id.sidebar_home) {
+            target = InitialSearchActivity.class;
+        } else if (v.getId() == R.id.sidebar_bookings) {
+            target = UserReservationsActivity.class;
+        } else if (v.getId() == R.id.sidebar_favorites) {
+            target = FavoritesActivity.class;
+        } else if (v.getId() == R.id.sidebar_payments) {
+            target = PaymentsActivity.class;
+        } else if (v.getId() == R.id.sidebar_club_cards) {
+            target = ClubCardsActivity.class;
+        } else if (v.getId() == R.id.sidebar_settings) {
+            target = SettingsActivity.class;
+        } else if (v.getId() == R.id.sidebar_logout) {
+            logout();
+        }
+
+        if (target != null) {
             closeNavigationDrawer(Gravity.LEFT);
             startActivity(new Intent(self, target));
-        } else if (id == R.id.sidebar_logout) {
-            logout();
         }
     }
 
