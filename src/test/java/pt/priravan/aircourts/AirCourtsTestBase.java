@@ -20,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import pt.priravan.aircourts.stub.StubServer;
 import pt.priravan.aircourts.support.Globals;
+import pt.priravan.aircourts.support.NetworkManager;
 import pt.priravan.aircourts.v1.InitialSearchActivity;
 import pt.priravan.aircourts.v1.LauncherActivity;
 
@@ -59,10 +61,18 @@ public abstract class AirCourtsTestBase {
         Globals.pushNotificationAction = null;
         Globals.lastReviews = null;
         Globals.courtPricing.clear();
+        useClient(null);
         for (String key : new String[] {"user_profile", "user_id", "cities", "sports", "clubs", "surfaces",
                 "translations", "version", "lastChosenSport", "lastChosenDate", "lastChosenTime"}) {
             Globals.put(key, null);
         }
+    }
+
+    /** Makes the given client the app's (null: the app makes a new one) */
+    static void useClient(NetworkManager client) throws ReflectiveOperationException {
+        Field instance = NetworkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, client);
     }
 
     @After

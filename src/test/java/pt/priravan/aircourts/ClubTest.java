@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.HashMap;
 
 import pt.priravan.aircourts.support.Globals;
+import pt.priravan.aircourts.support.NetworkManager;
 import pt.priravan.aircourts.v1.ClubViewActivity;
 import pt.priravan.aircourts.v1.ConfirmBookingActivity;
 import pt.priravan.aircourts.v1.ViewRatingActivity;
@@ -81,18 +83,48 @@ public class ClubTest extends AirCourtsTestBase {
         return shadowOf(chip.getBackground()).getCreatedFromResId() == R.drawable.gray_buttons;
     }
 
+    /** The app's client, counting the GET calls whose answers are not handled yet; tap() installs a new one */
+    static class CountingNetworkManager extends NetworkManager {
+        static CountingNetworkManager current;
+        int pending;
+
+        @Override
+        public void get(String tag, String url, HashMap<String, String> params, final NetworkManagerDelegate delegate) {
+            pending++;
+            super.get(tag, url, params, new NetworkManagerDelegate() {
+                @Override
+                public void onSuccess(String tag, String response) {
+                    pending--;
+                    delegate.onSuccess(tag, response);
+                }
+
+                @Override
+                public void onError(String tag, String error) {
+                    pending--;
+                    delegate.onError(tag, error);
+                }
+            });
+        }
+    }
+
     /** Taps a free chip and lets the booking dialog lay out (its spinners report their selection then) */
     static Dialog tap(AirCourtsTestBase t, View chip) {
+        try {
+            useClient(CountingNetworkManager.current = new CountingNetworkManager());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         chip.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        t.waitUntil(() -> d.findViewById(R.id.booking_ok).isEnabled());
+        t.waitUntil(() -> d.findViewById(R.id.booking_ok).isEnabled() && CountingNetworkManager.current.pending == 0);
         return d;
     }
 
-    /** Waits for the total price the server computed */
+    /** Waits for the total price the server computed, once every price call the step started is answered */
     static void total(AirCourtsTestBase t, Dialog d, String total) {
-        t.waitUntil(() -> text(d, R.id.field_reservation_full_price).equals("Preço total da reserva: " + total)
+        t.waitUntil(() -> CountingNetworkManager.current.pending == 0
+                && text(d, R.id.field_reservation_full_price).equals("Preço total da reserva: " + total)
                 && d.findViewById(R.id.booking_ok).isEnabled());
     }
 
