@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import pt.priravan.aircourts.stub.StubServer;
@@ -69,10 +71,14 @@ public abstract class AirCourtsTestBase {
     }
 
     /** Makes the given client the app's (null: the app makes a new one) */
-    static void useClient(NetworkManager client) throws ReflectiveOperationException {
-        Field instance = NetworkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, client);
+    static void useClient(NetworkManager client) {
+        try {
+            Field instance = NetworkManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, client);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @After
@@ -124,6 +130,16 @@ public abstract class AirCourtsTestBase {
         View view = screen.findViewById(id);
         assertNotNull(view);
         assertTrue(view.performClick());
+    }
+
+    /** Taps the button and checks that it opened the screen's drawer at that side */
+    protected void openDrawer(Activity screen, int button, int gravity) {
+        click(screen, button);
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(gravity));
     }
 
     protected String text(Activity screen, int id) {

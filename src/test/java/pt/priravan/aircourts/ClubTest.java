@@ -109,11 +109,7 @@ public class ClubTest extends AirCourtsTestBase {
 
     /** Taps a free chip and lets the booking dialog lay out (its spinners report their selection then) */
     static Dialog tap(AirCourtsTestBase t, View chip) {
-        try {
-            useClient(CountingNetworkManager.current = new CountingNetworkManager());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        useClient(CountingNetworkManager.current = new CountingNetworkManager());
         chip.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,9 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.v1.*;
 
-import java.time.Duration;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -178,12 +173,7 @@ public class HomeTest extends AirCourtsTestBase {
     public void sidebarOpensEachScreenAndLogoutForgetsTheLogin() {
         InitialSearchActivity home = signIn();
         waitUntil(() -> text(home, R.id.sidebar_bookings).equals("As minhas reservas (2)"));
-        click(home, R.id.open_drawer);
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        openDrawer(home, R.id.open_drawer, Gravity.LEFT);
 
         startedWith(home, R.id.sidebar_home, InitialSearchActivity.class);
         startedWith(home, R.id.sidebar_bookings, UserReservationsActivity.class);

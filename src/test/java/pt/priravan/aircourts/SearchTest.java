@@ -10,15 +10,12 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -28,9 +25,7 @@ import java.util.Map;
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.v1.*;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchTest extends AirCourtsTestBase {
@@ -99,16 +94,6 @@ public class SearchTest extends AirCourtsTestBase {
         ((NumberPicker) picker.findViewById(R.id.pick_hour)).setValue(halfHour);
         ((NumberPicker) picker.findViewById(R.id.pick_duration)).setValue(duration);
         picker.findViewById(R.id.demon_ok).performClick();
-    }
-
-    /** Taps the filter icon: the filters drawer opens */
-    void openFilters(Activity screen) {
-        click(screen, R.id.open_filters);
-        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
     }
 
     void assertChips(View row, String... chips) {
@@ -180,7 +165,7 @@ public class SearchTest extends AirCourtsTestBase {
     @Test
     public void filtersNarrowTheResultsAndClearResetsThem() {
         SearchActivity search = lisboaPadel("09:00");
-        openFilters(search);
+        openDrawer(search, R.id.open_filters, Gravity.RIGHT);
         assertEquals(List.of(BELEM), names(search, R.id.filter_no_roof, R.id.filter_apply));
         assertEquals(View.VISIBLE, search.findViewById(R.id.filters_applied).getVisibility());
         assertEquals(List.of(LISBOA), names(search, R.id.filter_no_roof, R.id.filter_indoor, R.id.filter_apply));
@@ -265,7 +250,7 @@ public class SearchTest extends AirCourtsTestBase {
         FavoritesActivity favorites = follow(FavoritesActivity.class);
         String arena = "Arena Futebol Porto", tenis = "Ténis Clube do Porto";
         assertEquals(List.of(LISBOA, tenis, BELEM, arena), names(results(favorites, null)));
-        openFilters(favorites);
+        openDrawer(favorites, R.id.open_filters, Gravity.RIGHT);
         assertEquals(List.of(LISBOA, tenis, BELEM, arena), names(favorites, R.id.order_price, R.id.filter_apply));
         List<String> byRating = names(favorites, R.id.order_rating, R.id.filter_apply);
         assertEquals(List.of(LISBOA, arena), List.of(byRating.get(0), byRating.get(3)));
