@@ -50,7 +50,7 @@ public class AccountTest extends AirCourtsTestBase {
         follow(InitialSearchActivity.class);
         SharedPreferences prefs = prefs();
         assertEquals(EMAIL, prefs.getString("email", null));
-        assertEquals(PASSWORD, prefs.getString("password", null));
+        assertSavedPassword(PASSWORD);
         assertEquals("1", prefs.getString("user_id", null));
         assertTrue(prefs.getBoolean("logged_once", false));
     }
@@ -71,6 +71,7 @@ public class AccountTest extends AirCourtsTestBase {
         assertEquals("ana.lopes@example.com", user.get("email"));
         assertEquals("1", user.get("active"));
         assertTrue(prefs().getBoolean("logged_once", false));
+        assertSavedPassword("segredo1");
     }
 
     @Test
@@ -98,6 +99,7 @@ public class AccountTest extends AirCourtsTestBase {
         logIn(loginScreen(), "rita.costa@example.com", "aircourts2");
         ConfirmMobileActivity confirm = follow(ConfirmMobileActivity.class);
         assertTrue(confirm.getIntent().getBooleanExtra("comes_from_login", false));
+        assertSavedPassword("aircourts2");
         assertEquals(str(R.string.confirm_mobile_code_sent), toast());
         type(confirm, R.id.confirm_mobile_code, server.sms().lastCode("351934567890"));
         click(confirm, R.id.confirm_mobile_btn);

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import pt.priravan.aircourts.stub.AndroidKeyStoreStandIn;
 import pt.priravan.aircourts.stub.StubServer;
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.support.NetworkManager;
@@ -33,6 +35,7 @@ import pt.priravan.aircourts.v1.LauncherActivity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +54,7 @@ public abstract class AirCourtsTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         Globals.setSiteUrl(server.url());
+        AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         // The host installs the app unsigned; give it a signature as a device would
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -79,6 +83,30 @@ public abstract class AirCourtsTestBase {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Makes the app's calls with that tag fail as a lost connection does */
+    static void failCalls(final String failing) {
+        useClient(new NetworkManager() {
+            @Override
+            public void get(String tag, String url, HashMap<String, String> params, NetworkManagerDelegate delegate) {
+                if (tag.equals(failing)) delegate.onError(tag, "java.net.ConnectException");
+                else super.get(tag, url, params, delegate);
+            }
+
+            @Override
+            public void post(String tag, String url, HashMap<String, String> params, NetworkManagerDelegate delegate) {
+                if (tag.equals(failing)) delegate.onError(tag, "java.net.ConnectException");
+                else super.post(tag, url, params, delegate);
+            }
+        });
+    }
+
+    /** The saved password is sealed, and opens to the one given */
+    protected void assertSavedPassword(String password) {
+        String saved = app.getSharedPreferences(Globals.PREFS_NAME, 0).getString("password", null);
+        assertNotEquals(password, saved);
+        assertEquals(password, Globals.openPassword(saved));
     }
 
     @After
@@ -118,10 +146,15 @@ public abstract class AirCourtsTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The login a user saved: e-mail and sealed password */
+    protected void saveLogin() {
+        app.getSharedPreferences(Globals.PREFS_NAME, 0).edit().putString("email", EMAIL)
+                .putString("password", Globals.sealPassword(PASSWORD)).putBoolean("logged_once", true).commit();
+    }
+
     /** A returning user: the saved login makes the launcher load the data and sign in, then home opens */
     protected InitialSearchActivity signIn() {
-        app.getSharedPreferences(Globals.PREFS_NAME, 0).edit().putString("email", EMAIL)
-                .putString("password", PASSWORD).putBoolean("logged_once", true).commit();
+        saveLogin();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         return follow(InitialSearchActivity.class);
     }

@@ -168,6 +168,8 @@ public class BookingTest extends AirCourtsTestBase {
         UserReservationsActivity mine = open(UserReservationsActivity.class, new Intent(app, UserReservationsActivity.class));
         ListView future = mine.findViewById(R.id.reservations_future);
         waitUntil(() -> future.getAdapter() != null);
+        // The screen signs in again with the saved login
+        assertSavedPassword(PASSWORD);
         // Bookings 5, 1 and 4, soonest first
         assertEquals(3, future.getAdapter().getCount());
         View row = future.getAdapter().getView(1, null, future);

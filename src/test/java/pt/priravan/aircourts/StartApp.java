@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pt.priravan.aircourts.stub.AndroidKeyStoreStandIn;
 import pt.priravan.aircourts.stub.StubServer;
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.v1.LauncherActivity;
@@ -31,6 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = StubServer.start(0);
         Globals.setSiteUrl(server.url());
+        AndroidKeyStoreStandIn.install();
         // The host installs the app unsigned; give it a signature as a device would
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("pt.priravan.aircourts").signatures = new Signature[] {new Signature("00")};

@@ -41,6 +41,7 @@ public class StartUpTest extends AirCourtsTestBase {
     public void savedLoginSignsInAndOpensHomeButAnUnconfirmedAccountGoesToStart() {
         signIn();
         assertEquals("1", Globals.userID);
+        assertSavedPassword(PASSWORD);
 
         server.store().row("users", 1).put("active", "0");
         Robolectric.buildActivity(LauncherActivity.class).setup();

@@ -267,7 +267,7 @@ public class LauncherActivity extends ACBaseActivity {
 
         if (login_once) {
             String email = settings.getString("email", null);
-            String password = settings.getString("password", null);
+            String password = Globals.openPassword(settings.getString("password", null));
 
             if (email != null && password != null) {
                 this.login(email, password);
@@ -334,7 +334,7 @@ public class LauncherActivity extends ACBaseActivity {
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);
-                            editor.putString("password", pass);
+                            editor.putString("password", Globals.sealPassword(pass));
                             editor.putBoolean("logged_once", true);
                             editor.commit(); // Commit the edits!
 

@@ -74,7 +74,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
         SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
 
         String email = settings.getString("email", null);
-        String password = settings.getString("password", null);
+        String password = Globals.openPassword(settings.getString("password", null));
 
         if (email != null && password != null) {
             getEditTextView(R.id.login_email).setText(email);
@@ -232,7 +232,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putString("user_id", profile.id);
                                         editor.putString("email", email);
-                                        editor.putString("password", pass);
+                                        editor.putString("password", Globals.sealPassword(pass));
                                         editor.apply();
 
                                         Intent i = new Intent(self, ConfirmMobileActivity.class);
@@ -261,7 +261,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);
-                            editor.putString("password", pass);
+                            editor.putString("password", Globals.sealPassword(pass));
                             editor.putBoolean("logged_once", true);
                             editor.commit(); // Commit the edits!
 

@@ -165,7 +165,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
                             SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFS_NAME, 0).edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);
-                            editor.putString("password", password);
+                            editor.putString("password", Globals.sealPassword(password));
                             editor.putBoolean("logged_once", true);
                             editor.commit();
 

@@ -234,7 +234,7 @@ public class UserReservationsActivity extends SideBarActivity implements ViewPag
         boolean loggedOnce = settings.getBoolean("logged_once", false);
         if (loggedOnce) {
             String email = settings.getString("email", null);
-            String password = settings.getString("password", null);
+            String password = Globals.openPassword(settings.getString("password", null));
             if (email != null && password != null) {
                 login(email, password);
                 return;
@@ -270,7 +270,7 @@ public class UserReservationsActivity extends SideBarActivity implements ViewPag
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("user_id", json.getString("id"));
                         editor.putString("email", email);
-                        editor.putString("password", pass);
+                        editor.putString("password", Globals.sealPassword(pass));
                         editor.putBoolean("logged_once", true);
                         editor.commit();
 
