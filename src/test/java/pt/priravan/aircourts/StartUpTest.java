@@ -6,6 +6,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -23,7 +24,7 @@ public class StartUpTest extends AirCourtsTestBase {
 
     @Test
     public void launcherLoadsTheDataThenOpensStartWithoutASavedLogin() {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         follow(StartActivity.class);
         assertEquals("1", Globals.get("version"));
         assertTrue(Globals.get("cities").contains("Lisboa"));
@@ -31,6 +32,12 @@ public class StartUpTest extends AirCourtsTestBase {
         assertTrue(Globals.get("clubs").contains("Belém Sports Center"));
         assertTrue(Globals.get("surfaces").contains("Synthetic grass"));
         assertTrue(Globals.get("translations").contains("Ténis"));
+        // Back from Start: the launcher shows again and loads nothing more
+        ClubTest.CountingNetworkManager calls = new ClubTest.CountingNetworkManager();
+        useClient(calls);
+        launcher.pause().resume();
+        assertEquals(0, calls.pending);
+        useClient(null);
 
         server.stop();
         Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -44,6 +51,18 @@ public class StartUpTest extends AirCourtsTestBase {
         assertSavedPassword(PASSWORD);
 
         server.store().row("users", 1).put("active", "0");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        follow(StartActivity.class);
+    }
+
+    @Test
+    public void launcherGoesOnWhenTheTranslationsOrTheSavedLoginFail() {
+        failCalls("translations");
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        follow(StartActivity.class);
+
+        saveLogin();
+        failCalls("login");
         Robolectric.buildActivity(LauncherActivity.class).setup();
         follow(StartActivity.class);
     }
@@ -67,5 +86,7 @@ public class StartUpTest extends AirCourtsTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, start.findViewById(R.id.start_tutorial).getVisibility());
         assertTrue(app.getSharedPreferences(Globals.PREFS_NAME, 0).getBoolean("tutorial_shown", false));
+        StartActivity again = open(StartActivity.class, new Intent(app, StartActivity.class));
+        assertEquals(View.GONE, again.findViewById(R.id.start_tutorial).getVisibility());
     }
 }

@@ -33,12 +33,7 @@ public class LauncherActivity extends ACBaseActivity {
         // Load XML Layout
         setContentView(R.layout.activity_launcher);
 
-    }
-
-    protected void onResume() {
-        super.onResume();
-
-        // Start the startup data chain
+        // Start the startup data chain, once
         getVersion();
 
     }
@@ -250,6 +245,7 @@ public class LauncherActivity extends ACBaseActivity {
                     @Override
                     public void onError(String identifier, String error) {
                         // Errors are ignored
+                        skipSplash();
                     }
                 }
 
@@ -364,6 +360,8 @@ public class LauncherActivity extends ACBaseActivity {
                     public void onError(String identifier, String error) {
                         log("Failed to communicate with server: " + error);
                         Log.e("[LOGIN - ERROR]", error);
+                        Intent i = new Intent(self, StartActivity.class);
+                        startActivity(i);
                     }
 
                 });

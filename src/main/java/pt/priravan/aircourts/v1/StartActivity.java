@@ -55,7 +55,8 @@ public class StartActivity extends LocationAwareActivity implements View.OnClick
 
         // Setup view
         setContentView(R.layout.activity_start);
-        getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("tutorial_shown", false);
+        if (getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("tutorial_shown", false))
+            findViewById(R.id.start_tutorial).setVisibility(View.GONE);
         findViewById(R.id.start_enter).setOnClickListener(this);
         findViewById(R.id.start_register).setOnClickListener(this);
         findViewById(R.id.tutorial_dismiss_button).setOnClickListener(this);
