@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import pt.priravan.aircourts.support.Globals;
 import pt.priravan.aircourts.support.NetworkManager;
@@ -136,16 +138,18 @@ public class ClubTest extends AirCourtsTestBase {
         total(t, d, total);
     }
 
+    /** The complements' boxes, each in its row below the "Complementos" label */
     static CheckBox[] boxes(Dialog d) {
         ViewGroup list = d.findViewById(R.id.complements);
-        CheckBox[] out = new CheckBox[list.getChildCount()];
-        for (int i = 0; i < out.length; i++) out[i] = (CheckBox) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
-        return out;
+        List<CheckBox> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof ViewGroup) out.add((CheckBox) ((ViewGroup) list.getChildAt(i)).getChildAt(0));
+        return out.toArray(new CheckBox[0]);
     }
 
     /** Price shown beside each complement */
     static String extra(Dialog d, int index) {
-        ViewGroup cell = (ViewGroup) ((ViewGroup) d.findViewById(R.id.complements)).getChildAt(index);
+        ViewGroup cell = (ViewGroup) ((ViewGroup) d.findViewById(R.id.complements)).getChildAt(index + 1);
         return ((TextView) cell.getChildAt(1)).getText().toString();
     }
 
@@ -232,6 +236,10 @@ public class ClubTest extends AirCourtsTestBase {
 
     @Test
     public void heartTogglesTheFavouriteOnTheServer() {
+        // The heart needs a login
+        click(club(this, 1, 1), R.id.favorite);
+        assertEquals(app.getString(R.string.edit_profile_no_user_error), dialogMessage());
+
         signIn();
         ClubViewActivity club = club(this, 1, 1);
         click(club, R.id.favorite);
@@ -272,6 +280,9 @@ public class ClubTest extends AirCourtsTestBase {
         d = tap(this, chip(porto, "Campo Central", "08:00"));
         Spinner options = d.findViewById(R.id.field_reservation_type);
         assertEquals(3, options.getCount());
+        // No option picked yet: OK books nothing
+        d.findViewById(R.id.booking_ok).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         options.setSelection(2);
         waitUntil(() -> text(porto, R.id.field_reservation_full_price).endsWith(" 8€"));
         d.findViewById(R.id.booking_ok).performClick();
@@ -298,11 +309,11 @@ public class ClubTest extends AirCourtsTestBase {
         click(club, R.id.online_payments_only);
         assertTrue(toast().startsWith("Reserve com pagamento online"));
 
-        // Covers first, then every court photo
+        // Covers first, then the other court photos
         ((SliderLayout) club.findViewById(R.id.slider)).getCurrentSlider().getView().performClick();
         View viewer = club.findViewById(R.id.court_photo_slider_container);
         assertEquals(View.VISIBLE, viewer.getVisibility());
-        assertTrue(((SliderLayout) club.findViewById(R.id.court_photo_slider)).getCurrentSlider().getDescription().endsWith(" de 5"));
+        assertTrue(((SliderLayout) club.findViewById(R.id.court_photo_slider)).getCurrentSlider().getDescription().endsWith(" de 3"));
         click(club, R.id.court_photo_slider_close);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, viewer.getVisibility());
@@ -332,6 +343,9 @@ public class ClubTest extends AirCourtsTestBase {
         tick(this, d, "Seguro de jogo", "54.6€");
         assertEquals("Preço do campo: 36€", text(d, R.id.field_reservation_field_price));
         assertEquals("Preço dos complementos: 18.6€", text(d, R.id.field_reservation_extras_price));
+        // Another duration clears the ticks, and the price follows
+        select(this, d, R.id.field_reservation_time, 0, "24€");
+        assertFalse(boxes(d)[0].isChecked() || boxes(d)[1].isChecked());
     }
 
     @Test

@@ -201,6 +201,10 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
                                 Collections.sort(sports, sportsComparator);
                                 ClubViewActivity.this.init(true);
                             }
+                            else {
+                                hideLoading();
+                                showError(getString(R.string.erro_pedido_nao_concluido));
+                            }
                         } catch (JSONException e) {
                             hideLoading();
                             e.printStackTrace();
@@ -300,7 +304,10 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
                 for (int j = 0; j < photoList.length(); j++) {
                     JSONObject photoObj = photoList.getJSONObject(j);
-                    photos.add(new ACPhoto(photoObj));
+
+                    // Covers are in already
+                    if (photoObj.getInt("is_cover") != 1)
+                        photos.add(new ACPhoto(photoObj));
                 }
             }
 
@@ -647,6 +654,12 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         showLoading(getString(R.string.a_carregar), getString(R.string.por_favor_aguarde));
 
         ACUserProfile profile = Globals.getUserProfile();
+
+        if (profile == null) {
+            hideLoading();
+            showError(getString(R.string.edit_profile_no_user_error));
+            return;
+        }
 
         if (!isFavorite) {
 
@@ -1082,7 +1095,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
                         String chosenHourStr = "";
 
-                        if (chosenHour < 0)
+                        if (chosenHour < 10)
                             chosenHourStr = "0" + chosenHour;
                         else
                             chosenHourStr = chosenHour + "";
@@ -1295,8 +1308,8 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         int bookingCalendarLength = Globals.getIntFromObject(lastField, "booking_calendar_length");
 
         try {
-            float amount = calculatePrice();
             reloadExtras();
+            float amount = calculatePrice();
 
             try {
                 String dateInput = lastSlot.getString("day");
@@ -1425,6 +1438,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
                 complementLabel.setLayoutParams(labelParams);
                 complementLabel.setText(getString(R.string.complementos));
                 complementLabel.setTypeface(null, Typeface.BOLD);
+                complements.addView(complementLabel);
 
                 lastDialog.findViewById(R.id.split_price).setVisibility(View.VISIBLE);
             }
@@ -1744,7 +1758,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
             int endTimeMinute = endTime % 60 % 60;
 
             if (endTimeHour > 23) {
-                endTimeHour = 0;
+                endTimeHour = endTimeHour % 24;
             }
 
             String endTimeStr = "";
@@ -1792,8 +1806,12 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
             String options = null;
             String pricingSystemVersion = lastField.getString("pricing_system_version");
 
-            if (pricingSystemVersion.equals("1"))
+            if (pricingSystemVersion.equals("1")) {
+                // No price option picked yet: the pay button stays gray
+                if (typeIndex == 0)
+                    return;
                 options = Globals.courtPricing.get(lastField.getInt("id")).get(typeIndex - 1).options;
+            }
 
             float duration = (float) getDurationFromIndex(durationIndex);
 
@@ -2080,7 +2098,10 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
                 for (int j = 0; j < photoList.length(); j++) {
                     JSONObject photoObj = photoList.getJSONObject(j);
-                    photos.add(new ACPhoto(photoObj));
+
+                    // Covers are in already
+                    if (photoObj.getInt("is_cover") != 1)
+                        photos.add(new ACPhoto(photoObj));
                 }
             }
 
