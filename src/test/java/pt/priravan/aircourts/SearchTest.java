@@ -167,6 +167,8 @@ public class SearchTest extends AirCourtsTestBase {
         SearchActivity search = lisboaPadel("09:00");
         openDrawer(search, R.id.open_filters, Gravity.RIGHT);
         assertEquals(List.of(BELEM), names(search, R.id.filter_no_roof, R.id.filter_apply));
+        // its price is the uncovered court's alone
+        assertEquals("Desde 16€", text(results(search, null).get(0), R.id.search_cell_venue_price));
         assertEquals(View.VISIBLE, search.findViewById(R.id.filters_applied).getVisibility());
         assertEquals(List.of(LISBOA), names(search, R.id.filter_no_roof, R.id.filter_indoor, R.id.filter_apply));
         assertEquals(List.of(LISBOA, BELEM), names(search, R.id.filter_indoor, R.id.filter_roof, R.id.filter_apply));
@@ -190,6 +192,8 @@ public class SearchTest extends AirCourtsTestBase {
         InitialSearchActivity home = signIn();
         click(home, R.id.favorites_container_view_all);
         FavoritesActivity favorites = follow(FavoritesActivity.class);
+        // Apply before the search has answered
+        click(favorites, R.id.filter_apply);
         List<View> rows = results(favorites, null);
         assertEquals(1, rows.size());
         assertEquals(LISBOA, text(rows.get(0), R.id.search_cell_venue_name));
@@ -217,6 +221,10 @@ public class SearchTest extends AirCourtsTestBase {
         before = adapter(favorites);
         pick(favorites, 2, 36, 1);
         assertEquals("1 campo livre", text(results(favorites, before).get(0), R.id.search_cell_view_club));
+        // and stays so when the same results are filtered again
+        before = adapter(favorites);
+        click(favorites, R.id.filter_apply);
+        assertEquals("1 campo livre", text(results(favorites, before).get(0), R.id.search_cell_view_club));
     }
 
     @Test
@@ -231,6 +239,24 @@ public class SearchTest extends AirCourtsTestBase {
         pick(search, 1, 46, 1);
         assertEquals(List.of(LISBOA, BELEM), names(results(search, before)));
         assertEquals(List.of(BELEM), names(search, R.id.btn_available_only, R.id.filter_apply));
+    }
+
+    @Test
+    public void oneCourtOpensOnTheMapWithoutTheList() {
+        signIn();
+        for (Class<? extends Activity> screen : List.of(SearchActivity.class, FavoritesActivity.class)) {
+            // as the court screen opens it
+            Intent intent = new Intent(app, screen);
+            intent.putExtra("field", "Padel 1");
+            intent.putExtra("lat", 38.7523);
+            intent.putExtra("lon", -9.1442);
+            intent.putExtra("price", "20.0");
+            Activity map = open(screen, intent);
+            assertEquals(View.GONE, map.findViewById(R.id.search_toggle_map).getVisibility());
+            assertEquals(View.GONE, map.findViewById(R.id.empty_view).getVisibility());
+            // the usual search runs again afterwards
+            results(open(screen, new Intent(app, screen)), null);
+        }
     }
 
     @Test

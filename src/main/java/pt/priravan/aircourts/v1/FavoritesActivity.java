@@ -117,6 +117,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
             return;
         shouldRefreshSearch = false;
         shouldRecenter = true;
+        shouldSearch = true;
 
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
@@ -200,7 +201,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         Bundle extras = getIntent().getExtras();
         if(extras != null){
             if(extras.containsKey("field") && extras.getDouble("lat", 0) != 0 && extras.getDouble("lon", 0) != 0){
-                getLinearLayout(R.id.search_toggle_map).setVisibility(View.GONE);
+                findViewById(R.id.search_toggle_map).setVisibility(View.GONE);
                 try {
                     String price = "";
                     if(extras.getString("booking") != null)
@@ -210,11 +211,17 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
 
                     String [] splits = price.split("\\.");
                     String smallPrice = (splits.length > 0) ? splits[0] : price;
-                    MarkerOptions marker = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(smallPrice + "€"))).position(new LatLng(extras.getDouble("lat", 0), extras.getDouble("lon", 0))).anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-                    map.addMarker(marker);
+                    final MarkerOptions marker = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(smallPrice + "€"))).position(new LatLng(extras.getDouble("lat", 0), extras.getDouble("lon", 0))).anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+                    // The map is ready only later: mark the court and move to it then
+                    ((MapFragment) getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback() {
+                        @Override
+                        public void onMapReady(GoogleMap googleMap) {
+                            googleMap.addMarker(marker);
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15.0f));
+                        }
+                    });
                 } catch (JSONException e) { }
                 showMap();
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(extras.getDouble("lat", 0), extras.getDouble("lon", 0)), 15.0f));
                 findViewById(R.id.empty_view).setVisibility(View.GONE);
                 findViewById(R.id.search_map).setVisibility(View.GONE);
                 shouldSearch = false;
@@ -408,28 +415,6 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                     clubObject.put("slot3_locked", true);
                 }
 
-                // Faz o preço do modal
-                float modalPrice = Globals.getFloatFromObject(json, "booking_length") / Globals.getFloatFromObject(json, "booking_calendar_length");
-                double betterPrice = Float.parseFloat(Globals.getStringFromObject(json, "price")) * modalPrice;
-
-                // Vê se o preço mais baixo
-                if(betterPrice < clubObject.getDouble("price"))
-                    clubObject.put("price", betterPrice);
-
-                // Adiciona um campo
-                JSONArray array2 = clubObject.getJSONArray("fields");
-                array2.put(json);
-                clubObject.put("fields", array2);
-                clubObject.put("lat", json.getDouble("lat"));
-                clubObject.put("lon", json.getDouble("lng"));
-
-                // Avalia
-                float sumRating = Globals.getFloatFromObject(json, "rating");
-                float numberOfRatings = Globals.getFloatFromObject(json, "rating_count");
-                clubObject.put("rating_total", clubObject.getDouble("rating_total") + (sumRating * numberOfRatings));
-                clubObject.put("rating_count", clubObject.getDouble("rating_count") + numberOfRatings);
-                clubObject.put("smart", clubObject.getDouble("smart") + Globals.getFloatFromObject(json, "smart"));
-
                 // Filters
                 Button roofSelected = (Button)findViewById(R.id.filter_roof);
                 Button noRoofSelected = (Button)findViewById(R.id.filter_no_roof);
@@ -597,8 +582,32 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                     clubObject.put("available_fields", clubObject.getInt("available_fields") + 1);
                 }
 
-                if(show)
+                // Only a court that passes the filters counts for its club
+                if(show) {
+                    // Faz o preço do modal
+                    float modalPrice = Globals.getFloatFromObject(json, "booking_length") / Globals.getFloatFromObject(json, "booking_calendar_length");
+                    double betterPrice = Float.parseFloat(Globals.getStringFromObject(json, "price")) * modalPrice;
+
+                    // Vê se o preço mais baixo
+                    if(betterPrice < clubObject.getDouble("price"))
+                        clubObject.put("price", betterPrice);
+
+                    // Adiciona um campo
+                    JSONArray array2 = clubObject.getJSONArray("fields");
+                    array2.put(json);
+                    clubObject.put("fields", array2);
+                    clubObject.put("lat", json.getDouble("lat"));
+                    clubObject.put("lon", json.getDouble("lng"));
+
+                    // Avalia
+                    float sumRating = Globals.getFloatFromObject(json, "rating");
+                    float numberOfRatings = Globals.getFloatFromObject(json, "rating_count");
+                    clubObject.put("rating_total", clubObject.getDouble("rating_total") + (sumRating * numberOfRatings));
+                    clubObject.put("rating_count", clubObject.getDouble("rating_count") + numberOfRatings);
+                    clubObject.put("smart", clubObject.getDouble("smart") + Globals.getFloatFromObject(json, "smart"));
+
                     containter.put(json.getInt("club_id"), clubObject);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -620,7 +629,6 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                 if(json.getInt("rating_count") > 0)
                     json.put("rating", json.getDouble("rating_total") / json.getDouble("rating_count"));
                 clubs.add(json);
-                addMapMarker(json);
             } catch (JSONException e) { }
         }
 
@@ -646,7 +654,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                             if(slot.getString("status").equals("available"))
                                 allSlots.get(timestamp).put("status", "available");
                         } else {
-                            allSlots.put(timestamp, slot);
+                            // A copy: merging the other courts' slots must not change this court's own
+                            allSlots.put(timestamp, new JSONObject(slot.toString()));
                         }
                     }
                 }
@@ -991,7 +1000,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         } else if(v.getId() == R.id.filter_no_roof){
             v.setSelected(!v.isSelected());
         } else if(v.getId() == R.id.filter_apply){
-            filterSearchResults(lastSearchResults);
+            if(lastSearchResults != null)
+                filterSearchResults(lastSearchResults);
         } else {
             Button orderSmart = (Button) findViewById(R.id.order_smart);
             Button orderClubName = (Button) findViewById(R.id.order_name);

@@ -130,6 +130,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         shouldRefreshSearch = false ;
 
         shouldRecenter = true ;
+        shouldSearch = true ;
 
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
@@ -186,7 +187,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         Bundle b = getIntent().getExtras() ;
         if(b != null && b.containsKey("field") && b.getDouble("lat", 0) != 0 && b.getDouble("lon", 0) != 0) {
             // don't let them toggle the map
-            getLinearLayout(R.id.search_toggle_map).setVisibility(View.GONE);
+            findViewById(R.id.search_toggle_map).setVisibility(View.GONE);
 
             // set up the single club view
             try {
@@ -202,16 +203,22 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
                 String displayPrice = priceStringParts.length > 0 ? priceStringParts[0] : priceString;
 
-                MarkerOptions mo = new MarkerOptions()
+                final MarkerOptions mo = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(displayPrice + "€")))
                         .position(new LatLng( b.getDouble("lat", 0), b.getDouble("lon", 0)) )
                         .anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
-                map.addMarker(mo) ;
+                // the map is ready only later: mark the club and move to it then
+                ((MapFragment) getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        googleMap.addMarker(mo) ;
+                        googleMap.animateCamera( CameraUpdateFactory.newLatLngZoom( mo.getPosition(), 15.f) );
+                    }
+                });
             }catch (JSONException e) {
             }
             showMap();
-            map.animateCamera( CameraUpdateFactory.newLatLngZoom( new LatLng(b.getDouble("lat", 0), b.getDouble("lon", 0)), 15.f) );
 
             findViewById(R.id.empty_view).setVisibility(View.GONE);
             findViewById(R.id.search_map).setVisibility(View.GONE);
@@ -451,24 +458,6 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                     listItem.put("slot3_locked", true);
                 }
 
-                float price = Float.parseFloat(Globals.getStringFromObject(item, "price"));
-
-                // scale the slot price to the booking length
-                // the club keeps the lowest price of its fields
-                price *= Globals.getFloatFromObject(item, "booking_length") / Globals.getFloatFromObject(item, "booking_calendar_length");
-
-                if (price < listItem.getDouble("price"))
-                    listItem.put("price", price);
-
-                JSONArray fieldJSONArray = listItem.getJSONArray("fields");
-                fieldJSONArray.put(item);
-
-                listItem.put("fields", fieldJSONArray);
-                listItem.put("lat", item.getDouble("lat"));
-                listItem.put("lon", item.getDouble("lng"));
-                listItem.put("smart", listItem.getDouble("smart") + (float) Globals.getFloatFromObject(item, "smart"));
-
-
                 Button roofButton = (Button) findViewById(R.id.filter_roof);
                 Button nonRoofButton = (Button) findViewById(R.id.filter_no_roof);
                 Button indoorButton = (Button) findViewById(R.id.filter_indoor);
@@ -539,7 +528,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
                 // longest run of free time
                 int maxCounter = 0;
-                int cCounter = minSlotTime;
+                int cCounter = 0;
 
                 boolean startTimeMatched = false;
                 for (int c = 0; c < slots.length(); c++) {
@@ -563,7 +552,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                         if (cCounter > maxCounter) {
                             maxCounter = cCounter;
                         }
-                        cCounter = minSlotTime;
+                        cCounter = 0;
                     } else {
                         cCounter += minSlotTime;
                         if (cCounter > maxCounter) {
@@ -588,7 +577,25 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                     listItem.put("available_fields", listItem.getInt("available_fields") + 1);
                 }
 
+                // only a field that passes the filters counts for its club
                 if (roofMatches && surfaceMatches) {
+                    float price = Float.parseFloat(Globals.getStringFromObject(item, "price"));
+
+                    // scale the slot price to the booking length
+                    // the club keeps the lowest price of its fields
+                    price *= Globals.getFloatFromObject(item, "booking_length") / Globals.getFloatFromObject(item, "booking_calendar_length");
+
+                    if (price < listItem.getDouble("price"))
+                        listItem.put("price", price);
+
+                    JSONArray fieldJSONArray = listItem.getJSONArray("fields");
+                    fieldJSONArray.put(item);
+
+                    listItem.put("fields", fieldJSONArray);
+                    listItem.put("lat", item.getDouble("lat"));
+                    listItem.put("lon", item.getDouble("lng"));
+                    listItem.put("smart", listItem.getDouble("smart") + (float) Globals.getFloatFromObject(item, "smart"));
+
                     clubList.put(venueID, listItem);
                 }
             } catch (JSONException e) {
@@ -660,7 +667,8 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                                 availableSlots.get(unixTime).put("status", "available");
                             }
                         } else {
-                            availableSlots.put(unixTime, fslot);
+                            // a copy: merging the other fields' slots must not change this field's own
+                            availableSlots.put(unixTime, new JSONObject(fslot.toString()));
                         }
                     }
                 }
@@ -1155,7 +1163,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         ObjectAnimator lo = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 1.f, 0.f);
         lo.setDuration(500) ;
         ObjectAnimator l2o = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 1.f, 0.f);
-        lo.setDuration(500) ;
+        l2o.setDuration(500) ;
 
         ObjectAnimator mo = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 0.f, 1.f);
         mo.setDuration(500) ;
@@ -1191,7 +1199,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         lo2.setDuration(500) ;
 
         ObjectAnimator l2o = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 0.f, 1.f);
-        lo2.setDuration(500) ;
+        l2o.setDuration(500) ;
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(lo2).after(lo).with(l2o);
