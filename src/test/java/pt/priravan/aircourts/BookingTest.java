@@ -232,6 +232,14 @@ public class BookingTest extends AirCourtsTestBase {
         waitUntil(() -> ((RatingBar) played.findViewById(R.id.rtb_booking_rating)).getRating() == 5);
         assertEquals("em " + ClubTest.day(-6), text(played, R.id.rating_date));
         assertEquals(View.GONE, played.findViewById(R.id.cancel).getVisibility());
+
+        // One not loaded: the other buttons wait, back leaves
+        Intent i = new Intent(app, ViewBookingActivity.class);
+        i.putExtra("booking_id", "99");
+        ViewBookingActivity missing = open(ViewBookingActivity.class, i);
+        click(missing, R.id.share);
+        click(missing, R.id.menu_back);
+        assertTrue(missing.isFinishing());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,15 +123,16 @@ public class HomeTest extends AirCourtsTestBase {
         assertEquals("Campo 2", text(next, R.id.reservation_time));
         assertTrue(text(next, R.id.reservation_description).endsWith(", 10:00 às 11:00"));
         assertEquals("Lisboa Padel Club", text(bookings.getChildAt(3), R.id.reservation_name));
-        assertEquals(1, favorites.getChildCount());
-        assertEquals("Lisboa Padel Club", text(favorites.getChildAt(0), R.id.club_name));
+        assertEquals(View.GONE, home.findViewById(R.id.favorites_container_empty).getVisibility());
+        assertEquals(2, favorites.getChildCount());
+        assertEquals("Lisboa Padel Club", text(favorites.getChildAt(1), R.id.club_name));
 
         next.performClick();
         Intent booking = nextStarted();
         assertEquals(ViewBookingActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals("5", booking.getStringExtra("booking_id"));
         assertTrue(booking.getBooleanExtra("open_only", false));
-        favorites.getChildAt(0).findViewById(R.id.chooser).performClick();
+        favorites.getChildAt(1).findViewById(R.id.chooser).performClick();
         assertEquals(1, nextStarted().getIntExtra("club_id", 0));
         startedWith(home, R.id.booking_container_view_all, UserReservationsActivity.class);
         startedWith(home, R.id.favorites_container_view_all, FavoritesActivity.class);
@@ -191,9 +194,15 @@ public class HomeTest extends AirCourtsTestBase {
 
     @Test
     public void withoutFavouritesHomeShowsHowToAddThem() {
-        server.store().rows("favorite_clubs").clear();
         InitialSearchActivity home = signIn();
-        waitUntil(() -> home.findViewById(R.id.favorites_container).getVisibility() == View.VISIBLE);
+        ViewGroup favorites = home.findViewById(R.id.favorites_container_list);
+        waitUntil(() -> favorites.getChildCount() == 2);
+        // the user removes the last one, then comes back
+        server.store().rows("favorite_clubs").clear();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitUntil(() -> favorites.getChildCount() == 1);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.favorites_container_empty).getVisibility());
         click(home, R.id.favorites_container_empty);
         assertEquals("Adiciona os teus clubes favoritos clicando no coração.", toast());
     }

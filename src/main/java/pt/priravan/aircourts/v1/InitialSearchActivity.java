@@ -413,11 +413,10 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
                         HorizontalScrollView favoritesScrollView = (HorizontalScrollView) findViewById(R.id.favorites_container_scroll);
                         LinearLayout favoritesContainer = (LinearLayout) findViewById(R.id.favorites_container_list);
 
-                        // If we have favorites, then we have to wipe the "default" text
-                        // that says no favorites have been set yet
-                        if (favoriteClubs.size() > 0) {
-                            favoritesContainer.removeAllViews();
-                        }
+                        // Wipe the clubs shown before; the "default" text that says
+                        // no favorites have been set yet shows only when there are none
+                        favoritesContainer.removeViews(1, favoritesContainer.getChildCount() - 1);
+                        findViewById(R.id.favorites_container_empty).setVisibility(favoriteClubs.size() > 0 ? View.GONE : View.VISIBLE);
 
                         // Iterate our map, creating views
                         for (final JSONObject club : favoriteClubs.values()) {
@@ -567,6 +566,11 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
+        if (((ListView)findViewById(R.id.initial_search_cities_list)).getVisibility() == View.VISIBLE) {
+            closeCitySearch();
+            return;
+        }
+
         if (!searchFieldOpen) {
             return;
         }

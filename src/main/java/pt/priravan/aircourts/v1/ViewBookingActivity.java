@@ -428,6 +428,13 @@ public class ViewBookingActivity extends ACBaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        // Not loaded (yet): only back works
+        if (booking == null) {
+            if (v.getId() == R.id.menu_back)
+                finish();
+            return;
+        }
+
         try {
             String str_start_time = booking.getString("start_time");
             String str_end_time   = booking.getString("end_time");
