@@ -144,7 +144,7 @@ public class ConfirmBookingActivity extends ACBaseActivity implements View.OnCli
 
                 try {
                     JSONObject obj = new JSONObject(response);
-                    if (!obj.has("booking")) {
+                    if (!obj.has("booking") && !obj.has("reason")) {
                         showError(getString(R.string.field_prebooking_error));
                         return;
                     }

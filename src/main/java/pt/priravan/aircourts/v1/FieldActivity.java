@@ -292,8 +292,8 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
         slots.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                calculatePrice();
                 reloadExtras();
+                calculatePrice();
 
                 String timeDay = "";
 
@@ -616,6 +616,8 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
             startActivity(intent);
         }
         else if (view.getId() == R.id.menu_back) {
+            if (timerObj != null)
+                timerObj.cancel();
             finish();
         }
     }
@@ -766,6 +768,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
 
             @Override
             public void onError(String requestID, String error) {
+                hideLoading();
                 showError(getResources().getString(R.string.field_prebooking_error));
             }
         });
