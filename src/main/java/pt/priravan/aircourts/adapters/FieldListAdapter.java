@@ -87,6 +87,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
                         public void onSuccess(String tag, String response) {
                             Toast.makeText(context, context.getString(R.string.campo_adicionado_favoritos), Toast.LENGTH_LONG).show();
                             heart.setVisibility(View.VISIBLE);
+                            ev.favorite = true;
                         }
 
                         @Override
@@ -100,6 +101,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
                         public void onSuccess(String tag, String response) {
                             Toast.makeText(context, context.getString(R.string.campo_foi_removido_favoritos), Toast.LENGTH_LONG).show();
                             heart.setVisibility(View.GONE);
+                            ev.favorite = false;
                         }
 
                         @Override
@@ -127,10 +129,10 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
             surface.setText(context.getString(R.string.descoberto));
         }
 
-        float x = Float.parseFloat(ev.price) * (ev.bookingLength / ev.bookingCalendarLength);
+        float x = Float.parseFloat(ev.price) * ((float) ev.bookingLength / ev.bookingCalendarLength);
         double middle = x - Math.floor(x);
         if(middle > 0) {
-            price.setText(context.getString(R.string.desde) + " " + String.format("%.1f", Float.parseFloat(ev.price)) +"€");
+            price.setText(context.getString(R.string.desde) + " " + String.format("%.1f", x) +"€");
         }else{
                     price.setText(context.getString(R.string.desde) + " " + (int) x +"€");
         }
