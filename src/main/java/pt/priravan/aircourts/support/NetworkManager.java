@@ -81,13 +81,14 @@ public class NetworkManager {
             @Override
             public void run() {
                 String response = null, error = null;
+                HttpURLConnection conn = null;
                 try {
                     // GET/DELETE params go in the query string, POST params in a form body
                     String query = encode(params), address = url;
                     if (!method.equals("POST") && !query.isEmpty()) {
                         address += (url.contains("?") ? "&" : "?") + query;
                     }
-                    HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+                    conn = (HttpURLConnection) new URL(address).openConnection();
                     conn.setRequestMethod(method);
                     URI uri = URI.create(address);
                     List<String> sent = cookies.get(uri, new HashMap<String, List<String>>()).get("Cookie");
@@ -106,9 +107,11 @@ public class NetworkManager {
                     } else {
                         error = "HTTP " + code + " " + conn.getResponseMessage();
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     error = e.toString();
+                } finally {
+                    // Also closes the streams a failure left open
+                    if (conn != null) conn.disconnect();
                 }
                 final String result = response, message = error;
                 handler.post(new Runnable() {

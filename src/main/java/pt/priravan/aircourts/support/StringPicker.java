@@ -17,6 +17,8 @@ public class StringPicker extends NumberPicker {
      * Shows the values and selects the one at index
      */
     void setValues(String[] values, int index) {
+        // The old values go first: a longer list's maximum would index past them
+        setDisplayedValues(null);
         setMinValue(0);
         setMaxValue(values.length - 1);
         setDisplayedValues(values);
