@@ -111,6 +111,7 @@ public class ClubCardsActivity extends SideBarActivity implements ViewPager.OnPa
                 ClubCardsActivity.this.hideLoading();
 
                 Log.e("[Cards]", response);
+                ClubCardsActivity.this.showError(getString(R.string.profile_error_server));
             }
         });
     }

@@ -91,6 +91,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         fbClicked = false;
+        loggingIn = false;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

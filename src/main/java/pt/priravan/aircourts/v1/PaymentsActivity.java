@@ -95,6 +95,8 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                     JSONObject json = new JSONObject(response);
                     if (!json.has("success") || json.getBoolean("success") == false) {
                         // got error
+                        showError(getString(R.string.erro_pedido_nao_concluido));
+                        return;
                     } else {
                         // init local vars
                         JSONArray arr;
@@ -161,6 +163,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             public void onError(String requestId, String responseError) {
                 hideLoading();
                 Log.e("[Payments]", responseError);
+                showError(getString(R.string.profile_error_server));
             }
         });
     }

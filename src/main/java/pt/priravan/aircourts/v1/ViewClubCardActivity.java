@@ -155,8 +155,10 @@ public class ViewClubCardActivity extends ACBaseActivity implements View.OnClick
                                     unit = card.optString("currency");
                                     break;
                                 case "games":
-                                case "classes":
                                     unit = " " + getString(R.string.jogos);
+                                    break;
+                                case "classes":
+                                    unit = " " + getString(R.string.aulas);
                                     break;
                                 case "items":
                                     unit = " " + getString(R.string.itens);

@@ -274,4 +274,10 @@ public class ViewRatingActivity extends ACBaseActivity {
 
         
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
