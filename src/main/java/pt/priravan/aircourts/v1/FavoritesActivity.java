@@ -5,12 +5,14 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,7 +124,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("logged_once", true);
         editor.commit();
@@ -380,7 +382,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
 
     void filterSearchResults(JSONArray array){
         clubs.clear();
-        closeNavigationDrawer(5);
+        closeNavigationDrawer(Gravity.RIGHT);
         HashMap<Integer, JSONObject> containter = new HashMap<>();
 
         for(int a = 0; a < array.length(); a++){
@@ -438,8 +440,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                 // Surface
                 if(!selectedSurfaces.contains(0) && selectedSurfaces.size() > 0){
                     try {
-                        String surfaces = Globals.get("surfaces");
-                        JSONArray jsonArray = new JSONArray(surfaces);
+                        String surfaceList = Globals.get("surfaces");
+                        JSONArray jsonArray = new JSONArray(surfaceList);
 
                         boolean containsSurface = false;
                         for(int z = 0; z < selectedSurfaces.size(); z++){
@@ -593,9 +595,9 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                         clubObject.put("price", betterPrice);
 
                     // Adiciona um campo
-                    JSONArray array2 = clubObject.getJSONArray("fields");
-                    array2.put(json);
-                    clubObject.put("fields", array2);
+                    JSONArray fields = clubObject.getJSONArray("fields");
+                    fields.put(json);
+                    clubObject.put("fields", fields);
                     clubObject.put("lat", json.getDouble("lat"));
                     clubObject.put("lon", json.getDouble("lng"));
 
@@ -700,9 +702,9 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                     }
 
                     if(nextIndex != -1){
-                        JSONObject pre = allSlots.get(slotsArray.get(nextIndex));
-                        club.put("slot3", pre.getString("start"));
-                        club.put("slot3_locked", club.getBoolean("slot3_locked") && (pre.getBoolean("locked") || slotsArray.get(nextIndex) < (System.currentTimeMillis() / 1000)));
+                        JSONObject next = allSlots.get(slotsArray.get(nextIndex));
+                        club.put("slot3", next.getString("start"));
+                        club.put("slot3_locked", club.getBoolean("slot3_locked") && (next.getBoolean("locked") || slotsArray.get(nextIndex) < (System.currentTimeMillis() / 1000)));
                     }
 
                 } else {
@@ -724,9 +726,9 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                             z++;
 
                             if (z < slotsArray.size()) {
-                                JSONObject slot2 = allSlots.get(slotsArray.get(z));
-                                club.put("slot3", slot2.getString("start"));
-                                club.put("slot3_locked", club.getBoolean("slot3_locked") && (slot2.getBoolean("locked") || slotsArray.get(z) < (System.currentTimeMillis() / 1000)));
+                                JSONObject nextSlot = allSlots.get(slotsArray.get(z));
+                                club.put("slot3", nextSlot.getString("start"));
+                                club.put("slot3_locked", club.getBoolean("slot3_locked") && (nextSlot.getBoolean("locked") || slotsArray.get(z) < (System.currentTimeMillis() / 1000)));
                             }
 
 

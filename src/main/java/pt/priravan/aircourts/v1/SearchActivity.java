@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -136,7 +137,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 
         // remember that the user has logged in once
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("logged_once", true);
         editor.apply();
@@ -224,7 +225,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
             findViewById(R.id.search_map).setVisibility(View.GONE);
             shouldSearch = false ;
             shouldRecenter = false ;
-            hideLoading(); ;
+            hideLoading();
         }
 
         loadPrices();
@@ -307,14 +308,14 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                     search() ;
 
                 } catch (JSONException e) {
-                    hideLoading(); ;
+                    hideLoading();
                     showErrorAndFinish(getResources().getString(R.string.prices_error_json));
                 }
             }
 
             @Override
             public void onError(String tag, String response) {
-                hideLoading(); ;
+                hideLoading();
                 showErrorAndFinish(getResources().getString(R.string.profile_error_server));
             }
         });
@@ -326,7 +327,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
         // searching is disabled while a single field is shown on the map
         if(!shouldSearch) {
-            hideLoading(); ;
+            hideLoading();
             return ;
         }
 
@@ -461,10 +462,10 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 Button roofButton = (Button) findViewById(R.id.filter_roof);
                 Button nonRoofButton = (Button) findViewById(R.id.filter_no_roof);
                 Button indoorButton = (Button) findViewById(R.id.filter_indoor);
-                Switch r = (Switch) findViewById(R.id.btn_available_only);
-                Switch s = (Switch) findViewById(R.id.online_payment_switch);
+                Switch availableOnly = (Switch) findViewById(R.id.btn_available_only);
+                Switch onlinePayments = (Switch) findViewById(R.id.online_payment_switch);
 
-                if (roofButton.isSelected() || nonRoofButton.isSelected() || indoorButton.isSelected() || r.isChecked() || s.isChecked()) {
+                if (roofButton.isSelected() || nonRoofButton.isSelected() || indoorButton.isSelected() || availableOnly.isChecked() || onlinePayments.isChecked()) {
                     findViewById(R.id.filters_applied).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.filters_applied).setVisibility(View.INVISIBLE);
@@ -485,11 +486,11 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 if (!surfaces.contains(0) && surfaces.size() > 0) {
                     // we have to choose from the surface
                     try {
-                        JSONArray surfaceJSOnArray = new JSONArray(Globals.get("surfaces"));
+                        JSONArray surfaceJSONArray = new JSONArray(Globals.get("surfaces"));
 
                         boolean found = false;
                         for (int c = 0; c < surfaces.size(); c++) {
-                            if (surfaceJSOnArray.getJSONObject(surfaces.get(c) - 1).getString("name").equals(Globals.getStringFromObject(item, "surface"))) {
+                            if (surfaceJSONArray.getJSONObject(surfaces.get(c) - 1).getString("name").equals(Globals.getStringFromObject(item, "surface"))) {
                                 found = true;
                                 break;
                             }
@@ -594,7 +595,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                     listItem.put("fields", fieldJSONArray);
                     listItem.put("lat", item.getDouble("lat"));
                     listItem.put("lon", item.getDouble("lng"));
-                    listItem.put("smart", listItem.getDouble("smart") + (float) Globals.getFloatFromObject(item, "smart"));
+                    listItem.put("smart", listItem.getDouble("smart") + Globals.getFloatFromObject(item, "smart"));
 
                     clubList.put(venueID, listItem);
                 }
@@ -724,10 +725,10 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                     }
 
                     if (slot2 != -1) {
-                        JSONObject slot1Item = availableSlots.get(slots.get(slot2));
+                        JSONObject slot2Item = availableSlots.get(slots.get(slot2));
 
-                        item.put("slot3", slot1Item.getString("start"));
-                        item.put("slot3_locked", item.getBoolean("slot3_locked") == false ? false : slot1Item.getBoolean("locked") || slots.get(slot2) < System.currentTimeMillis() / 1000L);
+                        item.put("slot3", slot2Item.getString("start"));
+                        item.put("slot3_locked", item.getBoolean("slot3_locked") == false ? false : slot2Item.getBoolean("locked") || slots.get(slot2) < System.currentTimeMillis() / 1000L);
                     }
                 }
 
@@ -746,16 +747,16 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                         item.put("slot1_locked", item.getBoolean("slot1_locked") == false ? false : prevItem.getBoolean("locked") || slots.get(position-1) < System.currentTimeMillis() / 1000L);
                     }
 
-                    JSONObject slot1Item = availableSlots.get(slots.get(position));
+                    JSONObject chosenItem = availableSlots.get(slots.get(position));
 
-                    item.put("slot2",  slot1Item.getString("start"));
-                    item.put("slot2_locked", item.getBoolean("slot2_locked") ==  false ? false : slot1Item.getBoolean("locked") || slots.get(position) < System.currentTimeMillis() / 1000L);
+                    item.put("slot2",  chosenItem.getString("start"));
+                    item.put("slot2_locked", item.getBoolean("slot2_locked") ==  false ? false : chosenItem.getBoolean("locked") || slots.get(position) < System.currentTimeMillis() / 1000L);
 
                     if ((position+1) < slots.size()) {
-                        JSONObject slot2Item = availableSlots.get(slots.get(position+1));
+                        JSONObject nextItem = availableSlots.get(slots.get(position+1));
 
-                        item.put("slot3", slot2Item.getString("start"));
-                        item.put("slot3_locked", item.getBoolean("slot3_locked") == false ? false : slot2Item.getBoolean("locked") || slots.get(position+1) < System.currentTimeMillis() / 1000L);
+                        item.put("slot3", nextItem.getString("start"));
+                        item.put("slot3_locked", item.getBoolean("slot3_locked") == false ? false : nextItem.getBoolean("locked") || slots.get(position+1) < System.currentTimeMillis() / 1000L);
                     }
                 }
 
@@ -779,7 +780,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
         computeClubSlots() ;
 
-        Switch padelOnly = (Switch) findViewById(R.id.btn_available_only);
+        Switch availableOnly = (Switch) findViewById(R.id.btn_available_only);
         Switch onlinePayments = (Switch) findViewById(R.id.online_payment_switch);
 
         ArrayList<JSONObject> filteredClubs = new ArrayList<>() ;
@@ -787,7 +788,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         for(int i = 0 ; i < clubs.size() ; i++) {
             JSONObject item = clubs.get(i) ;
             try {
-                if (padelOnly.isChecked()) {
+                if (availableOnly.isChecked()) {
                     if ((item.has("slot1_locked") && item.has("slot1") && item.getString("slot1").equals(chosenTime) && item.getBoolean("slot1_locked")) ||
                             (item.has("slot2_locked") && item.has("slot2") && item.getString("slot2").equals(chosenTime) && item.getBoolean("slot2_locked")) ||
                             (item.has("slot3_locked") && item.has("slot3") && item.getString("slot3").equals(chosenTime) && item.getBoolean("slot3_locked"))) {
@@ -878,26 +879,26 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
     void centerOnMyPosition(Location loc) {
         if (!shouldRecenter) return ;
 
-        double a = 41.1621 ;
-        double b = -8.622 ;
+        double lat = 41.1621 ;
+        double lon = -8.622 ;
 
         if(loc != null) {
-            a = loc.getLatitude() ;
-            b = loc.getLongitude() ;
+            lat = loc.getLatitude() ;
+            lon = loc.getLongitude() ;
         }
 
         if(userPosition == null) {
             MarkerOptions mo = new MarkerOptions();
 
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.userpos));
-            mo.position(new LatLng(a, b));
+            mo.position(new LatLng(lat, lon));
 
             userPosition = map.addMarker(mo) ;
         } else {
             MarkerOptions mo = new MarkerOptions();
 
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.userpos));
-            mo.position(new LatLng(a, b));
+            mo.position(new LatLng(lat, lon));
 
             userPosition.remove() ;
             userPosition = map.addMarker(mo) ;
@@ -943,15 +944,15 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
 
     void initFilterControls() {
         try {
-            JSONArray surfaceJSOnArray = new JSONArray(Globals.get("surfaces")) ;
-            int indexes[] = new int[surfaceJSOnArray.length() + 1] ;
+            JSONArray surfaceJSONArray = new JSONArray(Globals.get("surfaces")) ;
+            int indexes[] = new int[surfaceJSONArray.length() + 1] ;
             surfaces.add(getString(R.string.todos)) ;
-            for (int i = 0 ; i < surfaceJSOnArray.length() ; i++) {
-                JSONObject surface = surfaceJSOnArray.getJSONObject(i) ;
+            for (int i = 0 ; i < surfaceJSONArray.length() ; i++) {
+                JSONObject surface = surfaceJSONArray.getJSONObject(i) ;
                 surfaces.add(Globals.getString(surface.getString("name"))) ;
                 indexes[i] = i ;
             }
-            indexes[surfaceJSOnArray.length()] = surfaceJSOnArray.length() ;
+            indexes[surfaceJSONArray.length()] = surfaceJSONArray.length() ;
 
             MultiSelectionSpinner spinner = (MultiSelectionSpinner) findViewById(R.id.surface_picker);
             spinner.setItems(surfaces);
@@ -1017,20 +1018,19 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
             dialog.findViewById(R.id.demon_ok).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StringPicker sPicker = (StringPicker) dialog.findViewById(R.id.pick_day);
+                    StringPicker dayPicker = (StringPicker) dialog.findViewById(R.id.pick_day);
                     StringPicker dPicker = (StringPicker) dialog.findViewById(R.id.pick_duration);
                     StringPicker hPicker = (StringPicker) dialog.findViewById(R.id.pick_hour);
 
                     // save current day
                     Calendar c = Calendar.getInstance(); // this takes current date
-                    c.add(Calendar.DATE, sPicker.getCurrent());
+                    c.add(Calendar.DATE, dayPicker.getCurrent());
 
                     chosenDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-                    chosenDateIndex = sPicker.getCurrent() ;
+                    chosenDateIndex = dayPicker.getCurrent() ;
 
                     int hour = hPicker.getCurrent() / 2;
-                    String time = (hour < 10 ? "0" : "") + hour + ":" + (hPicker.getCurrent() % 2 > 0 ? "30" : "00");
-                    chosenTime = time;
+                    chosenTime = (hour < 10 ? "0" : "") + hour + ":" + (hPicker.getCurrent() % 2 > 0 ? "30" : "00");
 
                     chosenDuration = dPicker.getCurrent();
 
@@ -1124,7 +1124,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 Button roofFilter = (Button) findViewById(R.id.filter_roof) ;
                 Button nonRoofFilter = (Button) findViewById(R.id.filter_no_roof) ;
                 Button indoorFilter = (Button) findViewById(R.id.filter_indoor) ;
-                Switch padelOnlyFilter = (Switch) findViewById(R.id.btn_available_only);
+                Switch availableOnlyFilter = (Switch) findViewById(R.id.btn_available_only);
                 Switch onlineFilter = (Switch) findViewById(R.id.online_payment_switch);
 
                 roofFilter.setSelected(false);
@@ -1132,14 +1132,14 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 indoorFilter.setSelected(false);
 
                 try {
-                    JSONArray surfaceJSOnArray = new JSONArray(Globals.get("surfaces")) ;
-                    int indexes[] = new int[surfaceJSOnArray.length() + 1] ;
+                    JSONArray surfaceJSONArray = new JSONArray(Globals.get("surfaces")) ;
+                    int indexes[] = new int[surfaceJSONArray.length() + 1] ;
 
-                    for (int i = 0 ; i < surfaceJSOnArray.length() ; i++) {
+                    for (int i = 0 ; i < surfaceJSONArray.length() ; i++) {
                         indexes[i] = i ;
                     }
 
-                    indexes[surfaceJSOnArray.length()] = surfaceJSOnArray.length() ;
+                    indexes[surfaceJSONArray.length()] = surfaceJSONArray.length() ;
 
                     MultiSelectionSpinner spinner = (MultiSelectionSpinner) findViewById(R.id.surface_picker);
                     spinner.setSelection(indexes);
@@ -1148,7 +1148,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 }
 
 
-                padelOnlyFilter.setChecked(false);
+                availableOnlyFilter.setChecked(false);
                 onlineFilter.setChecked(false);
             }
         }
@@ -1160,16 +1160,16 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
     void showMap() {
         findViewById(R.id.search_map).setVisibility(View.VISIBLE);
 
-        ObjectAnimator lo = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 1.f, 0.f);
-        lo.setDuration(500) ;
-        ObjectAnimator l2o = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 1.f, 0.f);
-        l2o.setDuration(500) ;
+        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 1.f, 0.f);
+        listAnimator.setDuration(500) ;
+        ObjectAnimator dateAnimator = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 1.f, 0.f);
+        dateAnimator.setDuration(500) ;
 
-        ObjectAnimator mo = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 0.f, 1.f);
-        mo.setDuration(500) ;
+        ObjectAnimator mapAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 0.f, 1.f);
+        mapAnimator.setDuration(500) ;
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(mo).after(lo).with(l2o);
+        animatorSet.play(mapAnimator).after(listAnimator).with(dateAnimator);
         animatorSet.start();
 
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -1192,17 +1192,17 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         findViewById(R.id.search_list).setVisibility(View.VISIBLE);
         findViewById(R.id.date_picker_container).setVisibility(View.VISIBLE);
 
-        ObjectAnimator lo = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 1.f, 0.f);
-        lo.setDuration(500) ;
+        ObjectAnimator mapAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 1.f, 0.f);
+        mapAnimator.setDuration(500) ;
 
-        ObjectAnimator lo2 = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 0.f, 1.f);
-        lo2.setDuration(500) ;
+        ObjectAnimator listAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 0.f, 1.f);
+        listAnimator.setDuration(500) ;
 
-        ObjectAnimator l2o = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 0.f, 1.f);
-        l2o.setDuration(500) ;
+        ObjectAnimator dateAnimator = ObjectAnimator.ofFloat(findViewById(R.id.date_picker_container), "alpha", 0.f, 1.f);
+        dateAnimator.setDuration(500) ;
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(lo2).after(lo).with(l2o);
+        animatorSet.play(listAnimator).after(mapAnimator).with(dateAnimator);
         animatorSet.start();
 
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -1305,7 +1305,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
             JSONArray fields = club.getJSONArray("fields") ;
 
             if(fields.length() > 0) {
-                JSONObject f = fields.getJSONObject(0); ;
+                JSONObject f = fields.getJSONObject(0);
                 Picasso.with(self).load(Globals.api("get_court_thumbnail/" + Globals.getIntFromObject(f, "id"))).into(image);
             }
         } catch (JSONException e) {
@@ -1315,7 +1315,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
         name.setText(Globals.getStringFromObject(club, "name"));
         zone.setText(Globals.getStringFromObject(club, "zone"));
 
-        int available = (int)Globals.getIntFromObject(club, "available_fields");
+        int available = Globals.getIntFromObject(club, "available_fields");
 
         if(available == 1) {
             viewClub.setText(""+available + " " + getString(R.string.campo_livre)) ;
@@ -1404,7 +1404,7 @@ public class SearchActivity extends SideBarActivity implements OnClickListener, 
                 slot1TextView.setTextColor(self.getResources().getColor(R.color.ac_white));
                 slot1TextView.setText(club.getString("slot1"));
             } else {
-                slot1Layout.setBackgroundColor(self.getResources().getColor(R.color.ac_00afd2)); ;
+                slot1Layout.setBackgroundColor(self.getResources().getColor(R.color.ac_00afd2));
                 slot1TextView.setTextColor(self.getResources().getColor(R.color.ac_white));
                 slot1TextView.setText(club.getString("slot1"));
             }
