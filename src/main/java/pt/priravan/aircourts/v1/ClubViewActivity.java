@@ -257,8 +257,8 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
             emptyView = findViewById(R.id.fields_empty_view);
 
-            RatingBar tableTennisRating = (RatingBar) findViewById(R.id.rtbProductRating);
-            tableTennisRating.setRating((float) Globals.getDoubleFromObject(club, "rating"));
+            RatingBar clubRatingBar = (RatingBar) findViewById(R.id.rtbProductRating);
+            clubRatingBar.setRating((float) Globals.getDoubleFromObject(club, "rating"));
 
             getTextView(R.id.search_cell_rating_count).setText(club.getInt("rating_count") + " " + getString(R.string.avaliacoes));
 
@@ -392,8 +392,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
             if (search) search();
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initMap();
@@ -407,10 +406,10 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         }
     }
 
-    void addField(final JSONObject ffield) throws JSONException{
+    void addField(final JSONObject field) throws JSONException{
 
         /* Populate court sports */
-        JSONArray sports = ffield.getJSONArray("sports");
+        JSONArray sports = field.getJSONArray("sports");
 
         for (int i = 0; i < sports.length(); i++) {
             JSONObject sport = sports.getJSONObject(i);
@@ -418,7 +417,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         }
 
         /* Set up the slot list */
-        final JSONArray slots = ffield.getJSONArray("slots");
+        final JSONArray slots = field.getJSONArray("slots");
         int slotIndex = 0;
         int forwardSlots = 0;
 
@@ -433,26 +432,26 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         fieldImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCourtPhotoSlider(ffield);
+                openCourtPhotoSlider(field);
             }
         });
 
-        Picasso.with(self).load(Globals.api("get_court_thumbnail/" + ffield.getInt("id"))).into(fieldImage);
+        Picasso.with(self).load(Globals.api("get_court_thumbnail/" + field.getInt("id"))).into(fieldImage);
 
-        venueName.setText(ffield.getString("name"));
+        venueName.setText(field.getString("name"));
 
-        if (ffield.getInt("roof") == 1) {
+        if (field.getInt("roof") == 1) {
             fieldName.setText(getString(R.string.coberto));
         }
-        else if (ffield.getInt("roof") == 0) {
+        else if (field.getInt("roof") == 0) {
             fieldName.setText(getString(R.string.descoberto));
         }
-        else if (ffield.getInt("roof") == 2) {
+        else if (field.getInt("roof") == 2) {
             fieldName.setText(getString(R.string.indoor));
         }
 
-        int bookingLength = Globals.getIntFromObject(ffield, "booking_length");
-        int bookingCalendarLength = Globals.getIntFromObject(ffield, "booking_calendar_length");
+        int bookingLength = Globals.getIntFromObject(field, "booking_length");
+        int bookingCalendarLength = Globals.getIntFromObject(field, "booking_calendar_length");
         int totalForwardSlots = (bookingLength / bookingCalendarLength) - 1;
 
         LinearLayout slotContainer = (LinearLayout)fieldCell.findViewById(R.id.search_cell_container);
@@ -494,8 +493,8 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
             totalSlots += slots.length();
 
             slots.getJSONObject(slotIndex).put("forward_slots", forwardSlots);
-            View slotView = getSlot(slots.getJSONObject(slotIndex), ffield);
-            slotContainer.addView((LinearLayout)slotView);
+            View slotView = getSlot(slots.getJSONObject(slotIndex), field);
+            slotContainer.addView(slotView);
             slotIndex++;
         }
 
@@ -576,7 +575,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
         TextView startField = new TextView(self);
         startField.setGravity(Gravity.CENTER_HORIZONTAL);
-        startField.setTextColor(0xffffffff);
+        startField.setTextColor(Color.WHITE);
         startField.setTextSize(14.0f);
         startField.setText(slot.getString("start"));
         startField.setLayoutParams(startParams);
@@ -1000,8 +999,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
         JSONObject sport = clubSports.get(String.valueOf(chosenSport));
 
-        String allSports = getString(R.string.todos);
-        String sportName = allSports;
+        String sportName = getString(R.string.todos);
 
         if (sport != null) {
             sportName = Globals.getStringFromObject(sport, "name");
@@ -1081,7 +1079,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         StringPicker dayPicker = (StringPicker)dialog.findViewById(R.id.pick_day);
-                        StringPicker durationPicker = (StringPicker)dialog.findViewById(R.id.pick_duration);
+                        StringPicker sportPicker = (StringPicker)dialog.findViewById(R.id.pick_duration);
                         StringPicker hourPicker = (StringPicker)dialog.findViewById(R.id.pick_hour);
 
                         Calendar cal = Calendar.getInstance();
@@ -1103,7 +1101,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
                         ClubViewActivity.chosenDateIndex = dayPicker.getCurrent();
                         ClubViewActivity.chosenTime = chosenHourStr + ":" + chosenMinute;
 
-                        int sportIndex = durationPicker.getCurrent();
+                        int sportIndex = sportPicker.getCurrent();
                         ClubViewActivity.chosenSport = Globals.getIntFromObject(sports.get(sportIndex), "id");
 
                         Globals.put("lastChosenDate", ClubViewActivity.chosenDate);
@@ -1531,7 +1529,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
     int getNumSlots() {
         int itemPosition = ((Spinner)lastDialog.findViewById(R.id.field_reservation_time)).getSelectedItemPosition();
 
-        if (itemPosition == -1)
+        if (itemPosition == AdapterView.INVALID_POSITION)
             itemPosition = 0;
 
         return getNumSlotsFromIndex(itemPosition);
@@ -1561,7 +1559,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         int bookingCalendarLength = Globals.getIntFromObject(lastField, "booking_calendar_length");
         int durationIndex = ((Spinner)lastDialog.findViewById(R.id.field_reservation_time)).getSelectedItemPosition();
 
-        if (durationIndex == -1)
+        if (durationIndex == AdapterView.INVALID_POSITION)
             durationIndex = 0;
 
         String pricingSystemVersion = lastField.getString("pricing_system_version");
@@ -1569,7 +1567,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         if (pricingSystemVersion.equals("1")) {
             final float amount;
             int position = ((Spinner)lastDialog.findViewById(R.id.field_reservation_type)).getSelectedItemPosition();
-            if (position == -1) position = 0;
+            if (position == AdapterView.INVALID_POSITION) position = 0;
             if (position == 0) {
                 getTextView(R.id.field_reservation_full_price).setVisibility(View.GONE);
                 getTextView(R.id.field_reservation_min_price).setVisibility(View.GONE);
@@ -1738,12 +1736,12 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         if (calculatingPrice) return;
 
         try {
-            final String pickedStartTime = (String) lastSlot.getString("start");
+            final String pickedStartTime = lastSlot.getString("start");
             int bookingLength = Globals.getIntFromObject(lastField, "booking_length");
             int bookingCalendarLength = Globals.getIntFromObject(lastField, "booking_calendar_length");
             int durationIndex = ((Spinner)lastDialog.findViewById(R.id.field_reservation_time)).getSelectedItemPosition();
 
-            if (durationIndex == -1)
+            if (durationIndex == AdapterView.INVALID_POSITION)
                 durationIndex = 0;
 
             lastDialog.findViewById(R.id.field_reservation_full_price).setVisibility(View.VISIBLE);
@@ -1801,7 +1799,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
             }
 
             int typeIndex = ((Spinner)lastDialog.findViewById(R.id.field_reservation_type)).getSelectedItemPosition();
-            if (typeIndex == -1) typeIndex = 0;
+            if (typeIndex == AdapterView.INVALID_POSITION) typeIndex = 0;
 
             String options = null;
             String pricingSystemVersion = lastField.getString("pricing_system_version");
@@ -1853,18 +1851,18 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
                     for (int i = 0 ; i < data.length() ; i++) {
                         JSONObject priceObj = data.getJSONObject(i);
 
-                        ACPrice aCPrice = new ACPrice();
-                        aCPrice.id = priceObj.getInt("id");
-                        aCPrice.court = priceObj.getInt("court");
-                        aCPrice.options = priceObj.getString("options");
-                        aCPrice.price = (float) priceObj.getDouble("price");
+                        ACPrice courtPrice = new ACPrice();
+                        courtPrice.id = priceObj.getInt("id");
+                        courtPrice.court = priceObj.getInt("court");
+                        courtPrice.options = priceObj.getString("options");
+                        courtPrice.price = (float) priceObj.getDouble("price");
 
-                        if (Globals.courtPricing.containsKey(aCPrice.court))
-                            Globals.courtPricing.get(aCPrice.court).add(aCPrice);
+                        if (Globals.courtPricing.containsKey(courtPrice.court))
+                            Globals.courtPricing.get(courtPrice.court).add(courtPrice);
                         else {
-                            ArrayList<ACPrice> pp = new ArrayList<ACPrice>();
-                            pp.add(aCPrice);
-                            Globals.courtPricing.put(aCPrice.court, pp);
+                            ArrayList<ACPrice> courtPrices = new ArrayList<ACPrice>();
+                            courtPrices.add(courtPrice);
+                            Globals.courtPricing.put(courtPrice.court, courtPrices);
                         }
                     }
                 }
@@ -1937,24 +1935,24 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         findViewById(R.id.search_map_container).setVisibility(View.VISIBLE);
         findViewById(R.id.map_controls).setVisibility(View.VISIBLE);
 
-        ObjectAnimator objectAnimatorRotation = ObjectAnimator.ofFloat(findViewById(R.id.search_map_container), "alpha", 0f, 1f);
-        objectAnimatorRotation.setDuration(500);
+        ObjectAnimator mapAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_map_container), "alpha", 0f, 1f);
+        mapAnimator.setDuration(500);
 
-        AnimatorSet animatorSetRotation = new AnimatorSet();
-        animatorSetRotation.play(objectAnimatorRotation);
-        animatorSetRotation.start();
+        AnimatorSet mapAnimatorSet = new AnimatorSet();
+        mapAnimatorSet.play(mapAnimator);
+        mapAnimatorSet.start();
 
-        ObjectAnimator objectAnimatorRotation2 = ObjectAnimator.ofFloat(findViewById(R.id.map_controls), "alpha", 0f, 1f);
-        objectAnimatorRotation2.setDuration(500);
+        ObjectAnimator controlsAnimator = ObjectAnimator.ofFloat(findViewById(R.id.map_controls), "alpha", 0f, 1f);
+        controlsAnimator.setDuration(500);
 
-        AnimatorSet animatorSetRotation2 = new AnimatorSet();
-        animatorSetRotation2.play(objectAnimatorRotation2);
-        animatorSetRotation2.start();
+        AnimatorSet controlsAnimatorSet = new AnimatorSet();
+        controlsAnimatorSet.play(controlsAnimator);
+        controlsAnimatorSet.start();
 
         centerMap();
 
         mapVisible = true;
-        RelativeLayout menuBack = (RelativeLayout) getRelativeLayout(R.id.menu_back);
+        RelativeLayout menuBack = getRelativeLayout(R.id.menu_back);
         IconTextView favorite = (IconTextView) findViewById(R.id.favorite);
         IconTextView share = (IconTextView) findViewById(R.id.share);
 
@@ -1964,13 +1962,13 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
     }
 
     void hideMap() {
-        ObjectAnimator objectAnimatorRotation = ObjectAnimator.ofFloat(findViewById(R.id.search_map_container), "alpha", 1f, 0f);
-        objectAnimatorRotation.setDuration(500);
+        ObjectAnimator mapAnimator = ObjectAnimator.ofFloat(findViewById(R.id.search_map_container), "alpha", 1f, 0f);
+        mapAnimator.setDuration(500);
 
-        AnimatorSet animatorSetRotation = new AnimatorSet();
-        animatorSetRotation.play(objectAnimatorRotation);
-        animatorSetRotation.start();
-        animatorSetRotation.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet mapAnimatorSet = new AnimatorSet();
+        mapAnimatorSet.play(mapAnimator);
+        mapAnimatorSet.start();
+        mapAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -1979,13 +1977,13 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
             }
         });
 
-        ObjectAnimator objectAnimatorRotation2 = ObjectAnimator.ofFloat(findViewById(R.id.map_controls), "alpha", 1f, 0f);
-        objectAnimatorRotation2.setDuration(500);
+        ObjectAnimator controlsAnimator = ObjectAnimator.ofFloat(findViewById(R.id.map_controls), "alpha", 1f, 0f);
+        controlsAnimator.setDuration(500);
 
-        AnimatorSet animatorSetRotation2 = new AnimatorSet();
-        animatorSetRotation2.play(objectAnimatorRotation2);
-        animatorSetRotation2.start();
-        animatorSetRotation2.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet controlsAnimatorSet = new AnimatorSet();
+        controlsAnimatorSet.play(controlsAnimator);
+        controlsAnimatorSet.start();
+        controlsAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -1995,7 +1993,7 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         });
 
         mapVisible = false;
-        RelativeLayout menuBack = (RelativeLayout) getRelativeLayout(R.id.menu_back);
+        RelativeLayout menuBack = getRelativeLayout(R.id.menu_back);
         IconTextView favorite = (IconTextView) findViewById(R.id.favorite);
         IconTextView share = (IconTextView) findViewById(R.id.share);
 
@@ -2061,13 +2059,13 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
         findViewById(R.id.court_photo_slider_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObjectAnimator objectAnimatorRotation3 = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 1f, 0f);
-                objectAnimatorRotation3.setDuration(500);
+                ObjectAnimator sliderAnimator = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 1f, 0f);
+                sliderAnimator.setDuration(500);
 
-                AnimatorSet animatorSetRotation3 = new AnimatorSet();
-                animatorSetRotation3.play(objectAnimatorRotation3);
-                animatorSetRotation3.start();
-                animatorSetRotation3.addListener(new AnimatorListenerAdapter() {
+                AnimatorSet sliderAnimatorSet = new AnimatorSet();
+                sliderAnimatorSet.play(sliderAnimator);
+                sliderAnimatorSet.start();
+                sliderAnimatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
@@ -2125,13 +2123,13 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
             findViewById(R.id.court_photo_slider_container).setVisibility(View.VISIBLE);
 
-            ObjectAnimator objectAnimatorRotation3 = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 0f, 1f);
-            objectAnimatorRotation3.setDuration(500);
+            ObjectAnimator sliderAnimator = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 0f, 1f);
+            sliderAnimator.setDuration(500);
 
-            AnimatorSet animatorSetRotation3 = new AnimatorSet();
-            animatorSetRotation3.play(objectAnimatorRotation3);
-            animatorSetRotation3.start();
-            animatorSetRotation3.addListener(new AnimatorListenerAdapter() {
+            AnimatorSet sliderAnimatorSet = new AnimatorSet();
+            sliderAnimatorSet.play(sliderAnimator);
+            sliderAnimatorSet.start();
+            sliderAnimatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -2172,13 +2170,13 @@ public class ClubViewActivity extends ACBaseActivity implements View.OnClickList
 
             findViewById(R.id.court_photo_slider_container).setVisibility(View.VISIBLE);
 
-            ObjectAnimator objectAnimatorRotation3 = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 0f, 1f);
-            objectAnimatorRotation3.setDuration(500);
+            ObjectAnimator sliderAnimator = ObjectAnimator.ofFloat(findViewById(R.id.court_photo_slider_container), "alpha", 0f, 1f);
+            sliderAnimator.setDuration(500);
 
-            AnimatorSet animatorSetRotation3 = new AnimatorSet();
-            animatorSetRotation3.play(objectAnimatorRotation3);
-            animatorSetRotation3.start();
-            animatorSetRotation3.addListener(new AnimatorListenerAdapter() {
+            AnimatorSet sliderAnimatorSet = new AnimatorSet();
+            sliderAnimatorSet.play(sliderAnimator);
+            sliderAnimatorSet.start();
+            sliderAnimatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
