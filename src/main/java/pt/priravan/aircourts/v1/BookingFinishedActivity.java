@@ -137,7 +137,6 @@ public class BookingFinishedActivity extends ACBaseActivity implements View.OnCl
             try
             {
                 SimpleDateFormat pay_date_format = new SimpleDateFormat("EEE, dd MMMM yyyy, HH:mm");
-                Calendar pay_cal = Calendar.getInstance();
                 date_paid = pay_date_format.format(new Date());
             }
             catch (Exception e)

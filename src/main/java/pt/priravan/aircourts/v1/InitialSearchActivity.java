@@ -113,7 +113,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
         // Check if we were passed a rate_app var. In that case, open the rating
         // dialog
         Bundle extras = this.getIntent().getExtras();
-        if(extras != null && extras.containsKey("rate_app") && (boolean)extras.getBoolean("rate_app")) {
+        if(extras != null && extras.containsKey("rate_app") && extras.getBoolean("rate_app")) {
             openRatingDialog();
         }
 
@@ -145,16 +145,16 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
         try {
             JSONArray cities = new JSONArray(Globals.get("cities"));
             final String[] cityNames = new String[cities.length()];
-            ArrayList<JSONObject> arrayList = new ArrayList<JSONObject>();
+            ArrayList<JSONObject> sportList = new ArrayList<JSONObject>();
             for (int i = 0; i < cities.length(); i++) {
                 JSONObject obj = cities.getJSONObject(i);
                 cityNames[i] = Globals.getString(obj.getString("name"));
             }
-            InitialSearchListAdapter adapter = new InitialSearchListAdapter(myself, arrayList);
+            InitialSearchListAdapter adapter = new InitialSearchListAdapter(myself, sportList);
             adapter.delegate = myself;
 
             // Get the saved selected city
-            SharedPreferences settings = myself.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = myself.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String selectedCityID = "-1";
             try {
                 selectedCityID = settings.getString(selectedCityVar, "0");
@@ -608,7 +608,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
                     closeCitySearch();
 
                     // Store the selected id
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("selectedCity", chosenCity);
                     editor.apply();
@@ -974,8 +974,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
         heightAnimator.start();
 
         // Animate the search field width
-        int tempEditTextWidth = isOpening ? (findViewById(R.id.initial_search_name_picker).getLeft() - findViewById(R.id.open_drawer).getRight()) : 0;
-        final int editTextWidth = tempEditTextWidth;
+        final int editTextWidth = isOpening ? (findViewById(R.id.initial_search_name_picker).getLeft() - findViewById(R.id.open_drawer).getRight()) : 0;
         Log.e("Width", "Target width: " + editTextWidth);
         ValueAnimator widthAnimator = ValueAnimator.ofInt(searchField.getWidth(), editTextWidth);
         widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -255,7 +256,7 @@ public class LauncherActivity extends ACBaseActivity {
     void skipSplash() {
         Log.e("[SKIP_SPLASH]", "Skipping splash");
         // Auto-load
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 
         boolean login_once = settings.getBoolean("logged_once", false);
 
@@ -326,7 +327,7 @@ public class LauncherActivity extends ACBaseActivity {
                             Globals.put("user_profile", profile.toString());
 
                             // Save login settings
-                            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);

@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -71,7 +72,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
         this.getTranslations();
 
         // Auto-load
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 
         String email = settings.getString("email", null);
         String password = Globals.openPassword(settings.getString("password", null));
@@ -229,7 +230,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                                         // Reactivate account, go to mobile confirm
 
                                         // Save login settings
-                                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putString("user_id", profile.id);
                                         editor.putString("email", email);
@@ -258,7 +259,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                             Globals.put("user_profile", profile.toString());
 
                             // Save login settings
-                            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);

@@ -99,59 +99,59 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                         return;
                     } else {
                         // init local vars
-                        JSONArray arr;
+                        JSONArray bookings;
 
                         // get bookings
-                        arr = json.getJSONArray("bookings");
-                        JSONArray a1 = json.getJSONArray("recurring_events");
-                        JSONArray a2 = json.getJSONArray("schedules");
-                        JSONArray a3 = json.getJSONArray("packs");
-                        JSONArray a4 = json.getJSONArray("individual");
-                        JSONArray a5 = json.getJSONArray("members");
-                        JSONArray a6 = json.getJSONArray("itens");
-                        JSONArray a7 = json.getJSONArray("card_sales");
-                        JSONArray a8 = json.getJSONArray("card_recharges");
-                        JSONArray a9 = json.getJSONArray("payments");
+                        bookings = json.getJSONArray("bookings");
+                        JSONArray recurringEvents = json.getJSONArray("recurring_events");
+                        JSONArray schedules = json.getJSONArray("schedules");
+                        JSONArray packs = json.getJSONArray("packs");
+                        JSONArray individualClasses = json.getJSONArray("individual");
+                        JSONArray memberFees = json.getJSONArray("members");
+                        JSONArray shopItems = json.getJSONArray("itens");
+                        JSONArray cardSales = json.getJSONArray("card_sales");
+                        JSONArray cardRecharges = json.getJSONArray("card_recharges");
+                        JSONArray payments = json.getJSONArray("payments");
 
                         // loop through bookings
-                        for (int i = 0; i < arr.length(); i++)
-                            entries.add(formatEntry(arr.getJSONObject(i), "booking"));
+                        for (int i = 0; i < bookings.length(); i++)
+                            entries.add(formatEntry(bookings.getJSONObject(i), "booking"));
 
                         // loop through recurring booking payments
-                        for (int i = 0; i < a1.length(); i++)
-                            entries.add(formatEntry(a1.getJSONObject(i), "recurring_event"));
+                        for (int i = 0; i < recurringEvents.length(); i++)
+                            entries.add(formatEntry(recurringEvents.getJSONObject(i), "recurring_event"));
 
                         // loop through monthly class payments
-                        for (int i = 0; i < a2.length(); i++)
-                            entries.add(formatEntry(a2.getJSONObject(i), "class_monthly"));
+                        for (int i = 0; i < schedules.length(); i++)
+                            entries.add(formatEntry(schedules.getJSONObject(i), "class_monthly"));
 
                         // loop through class pack payments
-                        for (int i = 0; i < a3.length(); i++)
-                            entries.add(formatEntry(a3.getJSONObject(i), "class_pack"));
+                        for (int i = 0; i < packs.length(); i++)
+                            entries.add(formatEntry(packs.getJSONObject(i), "class_pack"));
 
                         // loop through individual class payments
-                        for (int i = 0; i < a4.length(); i++)
-                            entries.add(formatEntry(a4.getJSONObject(i), "class_individual"));
+                        for (int i = 0; i < individualClasses.length(); i++)
+                            entries.add(formatEntry(individualClasses.getJSONObject(i), "class_individual"));
 
                         // loop through member fee payments
-                        for (int i = 0; i < a5.length(); i++)
-                            entries.add(formatEntry(a5.getJSONObject(i), "member_fee"));
+                        for (int i = 0; i < memberFees.length(); i++)
+                            entries.add(formatEntry(memberFees.getJSONObject(i), "member_fee"));
 
                         // loop through shop item payments
-                        for (int i = 0; i < a6.length(); i++)
-                            entries.add(formatEntry(a6.getJSONObject(i), "shop_item"));
+                        for (int i = 0; i < shopItems.length(); i++)
+                            entries.add(formatEntry(shopItems.getJSONObject(i), "shop_item"));
 
                         // loop through card sale payments
-                        for (int i = 0; i < a7.length(); i++)
-                            entries.add(formatEntry(a7.getJSONObject(i), "card_sales"));
+                        for (int i = 0; i < cardSales.length(); i++)
+                            entries.add(formatEntry(cardSales.getJSONObject(i), "card_sales"));
 
                         // loop through card recharge payments
-                        for (int i = 0; i < a8.length(); i++)
-                            entries.add(formatEntry(a8.getJSONObject(i), "card_recharge"));
+                        for (int i = 0; i < cardRecharges.length(); i++)
+                            entries.add(formatEntry(cardRecharges.getJSONObject(i), "card_recharge"));
 
                         // loop through completed payments
-                        for (int i = 0; i < a9.length(); i++)
-                            paidEntries.add(formatEntry(a9.getJSONObject(i), "paid"));
+                        for (int i = 0; i < payments.length(); i++)
+                            paidEntries.add(formatEntry(payments.getJSONObject(i), "paid"));
                     }
                     loadEntriesList();
                 } catch (JSONException e) {
@@ -329,8 +329,8 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
-				SimpleDateFormat dbFormat3 = new SimpleDateFormat("dd MMM yyyy");
+				SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 
                 // get dates
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -340,13 +340,13 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
 						ent.getString("parent_id"),
 						ent.getString("remaining_value"),
 						ent.getString("id"),
-						dbFormat3.format(eventDate));
+						dateFormat.format(eventDate));
 
 				ent.put("type", type);
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "E");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -355,7 +355,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -369,7 +369,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "M");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -378,7 +378,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -390,7 +390,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "P");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -427,7 +427,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -441,7 +441,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "Q");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -450,7 +450,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -464,7 +464,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "L");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -473,7 +473,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -485,7 +485,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "C");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -494,7 +494,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -506,7 +506,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
                 ent.put("payment_set_type", type);
                 ent.put("type_letter", "C");
                 ent.put("description", description);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("remaining_value")));
 
             } catch (Exception e) {
@@ -516,7 +516,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
             try {
                 // formatters
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat dbFormat2 = new SimpleDateFormat("dd MMM yyyy, HH:mm");
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
                 // get create date
                 Date createdOn = dbFormat.parse(ent.getString("created_on"));
@@ -556,7 +556,7 @@ public class PaymentsActivity extends SideBarActivity implements ViewPager.OnPag
 
                 ent.put("type", type);
                 ent.put("payment_set_type", type);
-                ent.put("date", dbFormat2.format(createdOn));
+                ent.put("date", dateTimeFormat.format(createdOn));
                 ent.put("price", String.format(Locale.US, "%.2f" + ent.getString("currency"), ent.getDouble("value")));
             } catch (Exception e) {
                 e.printStackTrace();

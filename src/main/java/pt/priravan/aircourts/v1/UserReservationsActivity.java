@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -230,7 +231,7 @@ public class UserReservationsActivity extends SideBarActivity implements ViewPag
     }
 
     void recheckLogin() {
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
         boolean loggedOnce = settings.getBoolean("logged_once", false);
         if (loggedOnce) {
             String email = settings.getString("email", null);
@@ -266,7 +267,7 @@ public class UserReservationsActivity extends SideBarActivity implements ViewPag
                         JSONObject user = json.getJSONObject("user");
                         ACUserProfile profile = new ACUserProfile(user);
                         Globals.put("user_profile", profile.toString());
-                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("user_id", json.getString("id"));
                         editor.putString("email", email);
