@@ -130,8 +130,8 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         }
 
         float x = Float.parseFloat(ev.price) * ((float) ev.bookingLength / ev.bookingCalendarLength);
-        double middle = x - Math.floor(x);
-        if(middle > 0) {
+        double fraction = x - Math.floor(x);
+        if(fraction > 0) {
             price.setText(context.getString(R.string.desde) + " " + String.format("%.1f", x) +"€");
         }else{
                     price.setText(context.getString(R.string.desde) + " " + (int) x +"€");
@@ -146,7 +146,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
             minutes = Integer.parseInt(time[1]);
         }
         for (int t = 0; t < ev.slots.size(); t++) {
-            container.addView((LinearLayout) getSlot(ev.slots.get(t), ev));
+            container.addView(getSlot(ev.slots.get(t), ev));
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -198,13 +198,13 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         params.setMargins(0, 0, 0,0);
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
-        TextView priceTV = new TextView(context);
-        priceTV.setGravity(Gravity.CENTER_HORIZONTAL);
-        priceTV.setTextColor(Color.WHITE);
-        priceTV.setTextSize(14);
-        priceTV.setText(slot.start);
-        priceTV.setLayoutParams(params);
-        ll.addView(priceTV);
+        TextView startTimeTV = new TextView(context);
+        startTimeTV.setGravity(Gravity.CENTER_HORIZONTAL);
+        startTimeTV.setTextColor(Color.WHITE);
+        startTimeTV.setTextSize(14);
+        startTimeTV.setText(slot.start);
+        startTimeTV.setLayoutParams(params);
+        ll.addView(startTimeTV);
 
         return ll;
     }

@@ -94,12 +94,12 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
         for (int i = 0; i < field.photos.size(); i++) {
             ACPhoto p = field.photos.get(i);
 
-            DefaultSliderView textSliderView = new DefaultSliderView(this);
-            textSliderView
+            DefaultSliderView sliderView = new DefaultSliderView(this);
+            sliderView
                     .description(p.title)
                     .image(p.url);
-            textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-            slider.addSlider(textSliderView);
+            sliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+            slider.addSlider(sliderView);
         }
 
         // Date/time
@@ -146,8 +146,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
 
         // Load user profile
         String url = NetworkManager.api("profile/" + Globals.userID);
-        NetworkManager m = NetworkManager.getInstance();
-        m.get("profile", url, null, new NetworkManager.NetworkManagerDelegate() {
+        NetworkManager.getInstance().get("profile", url, null, new NetworkManager.NetworkManagerDelegate() {
             @Override
             public void onSuccess(String requestID, String response) {
                 log("Profile data: " + response);
@@ -190,8 +189,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
 
         // Load court prices
         String url = NetworkManager.api("pricing");
-        NetworkManager m = NetworkManager.getInstance();
-        m.get("pricing", url, null, new NetworkManager.NetworkManagerDelegate() {
+        NetworkManager.getInstance().get("pricing", url, null, new NetworkManager.NetworkManagerDelegate() {
             @Override
             public void onSuccess(String requestID, String response) {
                 log("Prices response: " + response);
@@ -438,14 +436,14 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
                 }
 
                 // Add text view
-                LinearLayout.LayoutParams _priceText = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams priceTextParams = new LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                _priceText.weight = 1;
+                priceTextParams.weight = 1;
 
                 TextView priceTxt = new TextView(self);
-                priceTxt.setLayoutParams(_priceText);
+                priceTxt.setLayoutParams(priceTextParams);
                 priceTxt.setGravity(Gravity.RIGHT);
                 priceTxt.setText(priceText);
 
@@ -514,8 +512,6 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
 
             String dateToQuery = slot.day;
 
-            String startToQueryEncoded = slot.start;
-
             String[] startTime = slot.start.split(":");
             int startMinutes = Integer.parseInt(startTime[0]) * 60 + Integer.parseInt(startTime[1]);
             int endMinutes = startMinutes + (field.bookingLength + field.bookingCalendarLength * timeSelected);
@@ -526,8 +522,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
             String endMinutesFormatted = (_endMinutes < 10) ? "0" + _endMinutes : _endMinutes + "";
             String endTimeFormatted = endHours + ":" + endMinutesFormatted;
 
-            String endTimeFormattedEncoded = endTimeFormatted;
-            String extrasEncoded = "0";
+            String extraIds = "0";
 
             int i;
             for (i = 0; i < complementBoxes.size(); i++) {
@@ -536,8 +531,8 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
                     try {
                         String tag = box.getTag().toString();
                         JSONObject e = new JSONObject(tag);
-                        extrasEncoded += ",";
-                        extrasEncoded += e.getString("id");
+                        extraIds += ",";
+                        extraIds += e.getString("id");
                     }
                     catch (JSONException x) {
 
@@ -546,14 +541,13 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
             }
 
             try {
-                String startTimeToQuery = URLEncoder.encode(startToQueryEncoded, "UTF-8");
-                String endTimeToQuery = URLEncoder.encode(endTimeFormattedEncoded, "UTF-8");
-                String extrasToQuery = URLEncoder.encode(extrasEncoded, "UTF-8");
+                String startTimeToQuery = URLEncoder.encode(slot.start, "UTF-8");
+                String endTimeToQuery = URLEncoder.encode(endTimeFormatted, "UTF-8");
+                String extrasToQuery = URLEncoder.encode(extraIds, "UTF-8");
 
                 String url = NetworkManager.api("calculate_booking_price/" + field.id + "/" + dateToQuery + "/" + startTimeToQuery + "/" + endTimeToQuery + "/" + extrasToQuery + "/1");
 
-                NetworkManager m = NetworkManager.getInstance();
-                m.get("calculate_booking_price", url, null, new NetworkManager.NetworkManagerDelegate() {
+                NetworkManager.getInstance().get("calculate_booking_price", url, null, new NetworkManager.NetworkManagerDelegate() {
                     @Override
                     public void onSuccess(String requestID, String response) {
                         try {
@@ -712,8 +706,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
         params.put("trigger_email", "created");
 
         final String finalEndTimeFormatted = endTimeFormatted;
-        NetworkManager m = NetworkManager.getInstance();
-        m.post("create_booking", NetworkManager.api("create_booking"), params, new NetworkManager.NetworkManagerDelegate() {
+        NetworkManager.getInstance().post("create_booking", NetworkManager.api("create_booking"), params, new NetworkManager.NetworkManagerDelegate() {
             @Override
             public void onSuccess(String requestID, String response) {
                 hideLoading();

@@ -555,7 +555,7 @@ public class ViewBookingActivity extends ACBaseActivity implements View.OnClickL
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String tel_no = "tel:" + Globals.getStringFromObject(booking, "club_phone");
-                    Intent dialIntent = new Intent("android.intent.action.DIAL");
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                     dialIntent.setData(Uri.parse(tel_no));
                     startActivity(dialIntent);
                 }
