@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.support;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -134,7 +135,7 @@ public class SideBarActivity extends ACBaseActivity implements View.OnClickListe
      * Forgets the saved login and goes back to the start screen
      */
     private void logout() {
-        getSharedPreferences(Globals.PREFS_NAME, 0).edit()
+        getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .remove("email").remove("password").remove("user_id").remove("logged_once").apply();
         Globals.put("user_profile", null);
         Globals.put("user_id", null);

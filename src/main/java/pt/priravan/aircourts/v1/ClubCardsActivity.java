@@ -185,11 +185,11 @@ public class ClubCardsActivity extends SideBarActivity implements ViewPager.OnPa
             View view = pagerAdapter.views.get(0);
 
             if (active.size() == 0) {
-                ((View) view.findViewById(R.id.club_cards_active_list)).setVisibility(View.GONE);
-                ((View) view.findViewById(R.id.club_cards_active_empty)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.club_cards_active_list).setVisibility(View.GONE);
+                view.findViewById(R.id.club_cards_active_empty).setVisibility(View.VISIBLE);
             } else {
-                ((View) view.findViewById(R.id.club_cards_active_list)).setVisibility(View.VISIBLE);
-                ((View) view.findViewById(R.id.club_cards_active_empty)).setVisibility(View.GONE);
+                view.findViewById(R.id.club_cards_active_list).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.club_cards_active_empty).setVisibility(View.GONE);
             }
 
             ((ListView) view.findViewById(R.id.club_cards_active_list)).setAdapter(activeAdapter);
@@ -212,11 +212,11 @@ public class ClubCardsActivity extends SideBarActivity implements ViewPager.OnPa
                 View view = pagerAdapter.views.get(1);
 
                 if (expired.size() == 0) {
-                    (view.findViewById(R.id.club_cards_expired_list)).setVisibility(View.GONE);
-                    (view.findViewById(R.id.club_cards_expired_empty)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.club_cards_expired_list).setVisibility(View.GONE);
+                    view.findViewById(R.id.club_cards_expired_empty).setVisibility(View.VISIBLE);
                 } else {
-                    (view.findViewById(R.id.club_cards_expired_list)).setVisibility(View.VISIBLE);
-                    (view.findViewById(R.id.club_cards_expired_empty)).setVisibility(View.GONE);
+                    view.findViewById(R.id.club_cards_expired_list).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.club_cards_expired_empty).setVisibility(View.GONE);
                 }
 
                 ((ListView) view.findViewById(R.id.club_cards_expired_list)).setAdapter(expiredAdapter);

@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +56,7 @@ public class DeleteAccountActivity extends ACBaseActivity implements View.OnClic
                         try {
                             JSONObject mResponse = new JSONObject(response);
                             if (mResponse.optBoolean("success", false)) {
-                                getSharedPreferences(Globals.PREFS_NAME, 0).edit()
+                                getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).edit()
                                         .remove("email").remove("password").remove("user_id").remove("logged_once")
                                         .commit();
                                 Globals.put("user_profile", null);

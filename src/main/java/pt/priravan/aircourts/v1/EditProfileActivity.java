@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -89,7 +90,7 @@ public class EditProfileActivity extends ACBaseActivity implements View.OnClickL
                                 Globals.put("user_profile", new ACUserProfile(mResponse.getJSONObject("user")).toString());
 
                                 // Keep the saved login in step with the new e-mail
-                                getSharedPreferences(Globals.PREFS_NAME, 0).edit().putString("email", email).commit();
+                                getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("email", email).commit();
                                 finish();
                                 return;
                             }

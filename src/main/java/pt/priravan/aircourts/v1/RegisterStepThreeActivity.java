@@ -1,5 +1,6 @@
 package pt.priravan.aircourts.v1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
                             Globals.put("user_profile", new ACUserProfile(data.getJSONObject("user")).toString());
 
                             // Save login settings
-                            SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFS_NAME, 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).edit();
                             editor.putString("user_id", data.getString("id"));
                             editor.putString("email", email);
                             editor.putString("password", Globals.sealPassword(password));

@@ -68,11 +68,11 @@ public class ViewPaymentActivity extends ACBaseActivity implements View.OnClickL
 
             clubName.setText(club.getString("name"));
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat(getString(R.string.date_format_dd_de_mmmm_de_yyyy_hh_mm));
+            SimpleDateFormat outFormat = new SimpleDateFormat(getString(R.string.date_format_dd_de_mmmm_de_yyyy_hh_mm));
 
-            String date = sdf2.format(sdf1.parse(entries.getJSONObject(0).getString("created_on")));
+            String date = outFormat.format(inFormat.parse(entries.getJSONObject(0).getString("created_on")));
 
             
 

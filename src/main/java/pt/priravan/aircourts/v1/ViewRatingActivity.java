@@ -65,7 +65,7 @@ public class ViewRatingActivity extends ACBaseActivity {
     void processRatings(JSONArray ratings) throws JSONException {
 
         int i = 0;
-        int z = 0;
+        int total = 0;
 
         int five = 0;
         int four = 0;
@@ -99,7 +99,7 @@ public class ViewRatingActivity extends ACBaseActivity {
 
             }
 
-            z++;
+            total++;
 
         }
 
@@ -109,15 +109,15 @@ public class ViewRatingActivity extends ACBaseActivity {
         TextView twoStar = (TextView)findViewById(R.id.two_star_percent);
         TextView oneStar = (TextView)findViewById(R.id.one_star_percent);
 
-        float fiveStarPercent = ((five * 100) / (float)z);
+        float fiveStarPercent = ((five * 100) / (float)total);
         fiveStar.setText( Math.round(fiveStarPercent)  + "%" );
-        float fourStarPercent = ((four * 100) / (float)z);
+        float fourStarPercent = ((four * 100) / (float)total);
         fourStar.setText( Math.round(fourStarPercent)  + "%" );
-        float threeStarPercent = ((three * 100) / (float)z);
+        float threeStarPercent = ((three * 100) / (float)total);
         threeStar.setText( Math.round(threeStarPercent)  + "%" );
-        float twoStarPercent = ((two * 100) / (float)z);
+        float twoStarPercent = ((two * 100) / (float)total);
         twoStar.setText( Math.round(twoStarPercent)  + "%" );
-        float oneStarPercent = ((one * 100) / (float)z);
+        float oneStarPercent = ((one * 100) / (float)total);
         oneStar.setText( Math.round(oneStarPercent)  + "%" );
 
         RelativeLayout fiveStarBg = (RelativeLayout)findViewById(R.id.five_star_progress_bar);
