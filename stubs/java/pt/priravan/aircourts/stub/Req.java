@@ -12,7 +12,7 @@ import java.util.Map;
 /** One request: method, path segments under the API prefix, query and form parameters, session and base URL. */
 final class Req {
     final String method, path, base;
-    final Map<String, String> p = new HashMap<>();
+    final Map<String, String> params = new HashMap<>();
     String[] seg = {};
     String sid;
     boolean newSession;
@@ -34,12 +34,12 @@ final class Req {
         if (q == null || q.isEmpty()) return;
         for (String kv : q.split("&")) {
             int i = kv.indexOf('=');
-            p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            params.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
     }
 
-    String p(String k) {
-        return p.getOrDefault(k, "");
+    String param(String k) {
+        return params.getOrDefault(k, "");
     }
 
     String seg(int i) {

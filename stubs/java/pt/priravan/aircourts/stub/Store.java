@@ -49,7 +49,7 @@ public class Store {
             List<Map<String, Object>> rows = (List<Map<String, Object>>) t.getValue();
             for (Map<String, Object> r : rows) {
                 for (String k : List.of("day", "expiration_date", "created_on", "reviewed_on", "start", "end")) {
-                    Matcher m = offset.matcher(s(r, k));
+                    Matcher m = offset.matcher(field(r, k));
                     if (m.matches()) r.put(k, LocalDate.now().plusDays(Long.parseLong(m.group(1))) + (m.group(2) == null ? "" : m.group(2)));
                 }
             }
@@ -67,19 +67,19 @@ public class Store {
 
     /** The row with that id, or null. */
     public Map<String, Object> row(String table, Object id) {
-        for (Map<String, Object> r : rows(table)) if (s(r, "id").equals(String.valueOf(id))) return r;
+        for (Map<String, Object> r : rows(table)) if (field(r, "id").equals(String.valueOf(id))) return r;
         return null;
     }
 
     List<Map<String, Object>> where(String table, String key, Object value) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> r : rows(table)) if (s(r, key).equals(String.valueOf(value))) out.add(r);
+        for (Map<String, Object> r : rows(table)) if (field(r, key).equals(String.valueOf(value))) out.add(r);
         return out;
     }
 
     Map<String, Object> insert(String table, Map<String, Object> r) {
         int id = 0;
-        for (Map<String, Object> o : rows(table)) id = Math.max(id, n(o, "id"));
+        for (Map<String, Object> o : rows(table)) id = Math.max(id, intField(o, "id"));
         Map<String, Object> row = map("id", String.valueOf(id + 1));
         row.putAll(r);
         rows(table).add(row);
@@ -96,18 +96,18 @@ public class Store {
         return map("success", false, "reason", reason);
     }
 
-    static String s(Map<?, ?> r, String k) {
+    static String field(Map<?, ?> r, String k) {
         Object o = r == null ? null : r.get(k);
         return o == null ? "" : o.toString();
     }
 
-    static double d(String v) {
+    static double toDouble(String v) {
         try { return Double.parseDouble(v.trim()); }
         catch (NumberFormatException e) { return 0; }
     }
 
-    static int n(Map<?, ?> r, String k) {
-        return (int) d(s(r, k));
+    static int intField(Map<?, ?> r, String k) {
+        return (int) toDouble(field(r, k));
     }
 
     static String money(double v) {
@@ -153,32 +153,32 @@ public class Store {
     /** The session's user, else the one the call names by user_id / client_id. */
     Map<String, Object> who(Req r) {
         Map<String, Object> u = user(r);
-        return u != null ? u : row("users", r.p.getOrDefault("user_id", r.p("client_id")));
+        return u != null ? u : row("users", r.params.getOrDefault("user_id", r.param("client_id")));
     }
 
     Map<String, Object> byEmail(String email) {
-        for (Map<String, Object> u : rows("users")) if (s(u, "email").equalsIgnoreCase(email.trim())) return u;
+        for (Map<String, Object> u : rows("users")) if (field(u, "email").equalsIgnoreCase(email.trim())) return u;
         return null;
     }
 
     static Map<String, Object> profile(Map<String, Object> u) {
         Map<String, Object> o = map();
-        for (String k : "id first_name last_name email mobile active picture_url token newsletter".split(" ")) o.put(k, s(u, k));
+        for (String k : "id first_name last_name email mobile active picture_url token newsletter".split(" ")) o.put(k, field(u, k));
         return o;
     }
 
     Object login(Req r) {
-        Map<String, Object> u = byEmail(r.p("email"));
-        if (u == null || !s(u, "password").equals(r.p("password"))) return fail("auth_failed");
-        if (s(u, "deactivated").equals("1")) {
+        Map<String, Object> u = byEmail(r.param("email"));
+        if (u == null || !field(u, "password").equals(r.param("password"))) return fail("auth_failed");
+        if (field(u, "deactivated").equals("1")) {
             Map<String, Object> o = fail("inactive_account");
             o.put("user", profile(u));
             return o;
         }
         r.sid = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         r.newSession = true;
-        sessions.put(r.sid, s(u, "id"));
-        return map("success", true, "id", s(u, "id"), "user", profile(u));
+        sessions.put(r.sid, field(u, "id"));
+        return map("success", true, "id", field(u, "id"), "user", profile(u));
     }
 
     /** The reason the names, e-mail or mobile are refused (as registration checks them), or null. */
@@ -192,20 +192,20 @@ public class Store {
 
     /** Registers an account, inactive until its mobile is confirmed. */
     Object register(Req r) {
-        String email = r.p("email").trim(), mobile = digits(r.p("mobile"));
-        String bad = check(r.p("first_name"), r.p("last_name"), email, mobile, null);
-        if (bad == null && r.p("password").length() < 6) bad = "password_too_short";
+        String email = r.param("email").trim(), mobile = digits(r.param("mobile"));
+        String bad = check(r.param("first_name"), r.param("last_name"), email, mobile, null);
+        if (bad == null && r.param("password").length() < 6) bad = "password_too_short";
         if (bad != null) return fail(bad);
-        Map<String, Object> u = insert("users", map("first_name", r.p("first_name").trim(), "last_name", r.p("last_name").trim(), "email", email,
-                "password", r.p("password"), "mobile", mobile, "active", "0", "picture_url", "", "token", Long.toHexString(random.nextLong()),
-                "newsletter", r.p("newsletter").equals("1") ? "1" : "0"));
-        return map("success", true, "id", s(u, "id"), "user", profile(u));
+        Map<String, Object> u = insert("users", map("first_name", r.param("first_name").trim(), "last_name", r.param("last_name").trim(), "email", email,
+                "password", r.param("password"), "mobile", mobile, "active", "0", "picture_url", "", "token", Long.toHexString(random.nextLong()),
+                "newsletter", r.param("newsletter").equals("1") ? "1" : "0"));
+        return map("success", true, "id", field(u, "id"), "user", profile(u));
     }
 
     Object sendMobileCode(Req r) {
-        Map<String, Object> u = byEmail(r.p("email"));
+        Map<String, Object> u = byEmail(r.param("email"));
         if (u == null) return fail("no_such_user");
-        String mobile = digits(r.p("mobile"));
+        String mobile = digits(r.param("mobile"));
         if (mobile.length() < 9) return fail("mobile_invalid");
         String code = String.format("%04d", random.nextInt(10000));
         u.put("mobile", mobile);
@@ -216,9 +216,9 @@ public class Store {
 
     /** The right code activates the account (and reactivates one the club deactivated). */
     Object confirmMobile(Req r) {
-        Map<String, Object> u = byEmail(r.p("email"));
+        Map<String, Object> u = byEmail(r.param("email"));
         if (u == null) return fail("no_such_user");
-        if (s(u, "mobile_code").isEmpty() || !s(u, "mobile_code").equals(r.p("code").trim())) return fail("wrong_code");
+        if (field(u, "mobile_code").isEmpty() || !field(u, "mobile_code").equals(r.param("code").trim())) return fail("wrong_code");
         u.remove("mobile_code");
         u.put("active", "1");
         u.put("deactivated", "0");
@@ -228,11 +228,11 @@ public class Store {
     Object deleteAccount(Req r) {
         Map<String, Object> u = user(r);
         if (u == null) return fail("no_auth");
-        if (!s(u, "password").equals(r.p("password"))) return fail("wrong_password");
-        String id = s(u, "id");
+        if (!field(u, "password").equals(r.param("password"))) return fail("wrong_password");
+        String id = field(u, "id");
         rows("users").remove(u);
         sessions.values().removeIf(id::equals);
-        for (String t : List.of("favorite_clubs", "favorite_courts", "tokens")) rows(t).removeIf(x -> s(x, "user_id").equals(id));
+        for (String t : List.of("favorite_clubs", "favorite_courts", "tokens")) rows(t).removeIf(x -> field(x, "user_id").equals(id));
         for (Map<String, Object> b : where("bookings", "user_id", id)) {
             b.put("user_id", "0");
             b.put("customer", "");
@@ -248,27 +248,27 @@ public class Store {
 
     Object saveProfile(Req r) {
         Map<String, Object> u = user(r);
-        if (u == null || !s(u, "id").equals(r.seg(1))) return fail("no_auth");
-        String email = r.p("email").trim(), mobile = digits(r.p("mobile"));
-        String bad = check(r.p("first_name"), r.p("last_name"), email, mobile, u);
+        if (u == null || !field(u, "id").equals(r.seg(1))) return fail("no_auth");
+        String email = r.param("email").trim(), mobile = digits(r.param("mobile"));
+        String bad = check(r.param("first_name"), r.param("last_name"), email, mobile, u);
         if (bad != null) return fail(bad);
-        u.put("first_name", r.p("first_name").trim());
-        u.put("last_name", r.p("last_name").trim());
+        u.put("first_name", r.param("first_name").trim());
+        u.put("last_name", r.param("last_name").trim());
         u.put("email", email);
         u.put("mobile", mobile);
         return map("success", true, "user", profile(u));
     }
 
     Object notificationToken(Req r) {
-        rows("tokens").removeIf(t -> s(t, "os_token").equals(r.p("os_token")));
-        rows("tokens").add(map("user_id", r.p("id"), "os_token", r.p("os_token"), "platform", r.p("platform"), "app_id", r.p("app_id")));
+        rows("tokens").removeIf(t -> field(t, "os_token").equals(r.param("os_token")));
+        rows("tokens").add(map("user_id", r.param("id"), "os_token", r.param("os_token"), "platform", r.param("platform"), "app_id", r.param("app_id")));
         return map("success", true);
     }
 
     // Clubs and courts
 
     Map<String, Object> club(Map<String, Object> court) {
-        return row("clubs", s(court, "club_id"));
+        return row("clubs", field(court, "club_id"));
     }
 
     List<?> sportIds(Map<String, Object> court) {
@@ -277,14 +277,14 @@ public class Store {
 
     List<Object> courtSports(Map<String, Object> court) {
         List<Object> out = new ArrayList<>();
-        for (Object id : sportIds(court)) out.add(map("id", id, "name", s(row("sports", id), "name")));
+        for (Object id : sportIds(court)) out.add(map("id", id, "name", field(row("sports", id), "name")));
         return out;
     }
 
     Object clubsForApp() {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : rows("clubs"))
-            out.add(map("id", s(c, "id"), "name", s(c, "name"), "zone", s(c, "zone"), "city_id", s(c, "city_id"), "city", s(row("cities", s(c, "city_id")), "name")));
+            out.add(map("id", field(c, "id"), "name", field(c, "name"), "zone", field(c, "zone"), "city_id", field(c, "city_id"), "city", field(row("cities", field(c, "city_id")), "name")));
         return out;
     }
 
@@ -293,8 +293,8 @@ public class Store {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> sp : rows("sports")) {
             int count = 0;
-            for (Map<String, Object> c : rows("courts")) if (sportIds(c).contains(s(sp, "id")) && s(club(c), "city_id").equals(r.seg(1))) count++;
-            out.add(map("id", s(sp, "id"), "name", s(sp, "name"), "cover_photo", r.base + "uploads/sports/" + s(sp, "id") + ".png", "num_courts", String.valueOf(count)));
+            for (Map<String, Object> c : rows("courts")) if (sportIds(c).contains(field(sp, "id")) && field(club(c), "city_id").equals(r.seg(1))) count++;
+            out.add(map("id", field(sp, "id"), "name", field(sp, "name"), "cover_photo", r.base + "uploads/sports/" + field(sp, "id") + ".png", "num_courts", String.valueOf(count)));
         }
         return out;
     }
@@ -303,8 +303,8 @@ public class Store {
     Map<String, Object> rating(Map<String, Object> club) {
         double sum = 0;
         int count = 0;
-        for (Map<String, Object> rv : where("reviews", "club_id", s(club, "id"))) {
-            sum += n(rv, "rating");
+        for (Map<String, Object> rv : where("reviews", "club_id", field(club, "id"))) {
+            sum += intField(rv, "rating");
             count++;
         }
         String avg = String.format(Locale.US, "%.1f", count == 0 ? 0 : sum / count);
@@ -313,13 +313,13 @@ public class Store {
 
     /** The club's reviews, newest first. */
     List<Object> ratings(Map<String, Object> club) {
-        List<Map<String, Object>> rv = new ArrayList<>(where("reviews", "club_id", s(club, "id")));
-        rv.sort((a, b) -> s(b, "reviewed_on").compareTo(s(a, "reviewed_on")));
+        List<Map<String, Object>> rv = new ArrayList<>(where("reviews", "club_id", field(club, "id")));
+        rv.sort((a, b) -> field(b, "reviewed_on").compareTo(field(a, "reviewed_on")));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> x : rv) {
-            Map<String, Object> u = row("users", s(x, "user_id"));
-            out.add(map("id", s(x, "id"), "rating", s(x, "rating"), "review", s(x, "review"), "reviewed_on", s(x, "reviewed_on"),
-                    "user_name", u == null ? s(x, "user_name") : s(u, "first_name") + " " + s(u, "last_name")));
+            Map<String, Object> u = row("users", field(x, "user_id"));
+            out.add(map("id", field(x, "id"), "rating", field(x, "rating"), "review", field(x, "review"), "reviewed_on", field(x, "reviewed_on"),
+                    "user_name", u == null ? field(x, "user_name") : field(u, "first_name") + " " + field(u, "last_name")));
         }
         return out;
     }
@@ -344,11 +344,11 @@ public class Store {
     /** A court with its club's data, as search, search_with_club and club answer it. */
     Map<String, Object> court(Map<String, Object> c, String base) {
         Map<String, Object> club = club(c);
-        Map<String, Object> o = map("id", s(c, "id"), "name", s(c, "name"), "club_id", s(club, "id"), "club_name", s(club, "name"), "club_description", s(club, "description"));
-        for (String k : CLUB_KEYS.split(" ")) o.put(k, s(club, k));
-        for (String k : "roof smart booking_length booking_calendar_length booking_maxlength pricing_system_version".split(" ")) o.put(k, s(c, k));
-        o.put("price", s(c, "slot_price"));
-        o.put("surface", s(row("surfaces", s(c, "surface_id")), "name"));
+        Map<String, Object> o = map("id", field(c, "id"), "name", field(c, "name"), "club_id", field(club, "id"), "club_name", field(club, "name"), "club_description", field(club, "description"));
+        for (String k : CLUB_KEYS.split(" ")) o.put(k, field(club, k));
+        for (String k : "roof smart booking_length booking_calendar_length booking_maxlength pricing_system_version".split(" ")) o.put(k, field(c, k));
+        o.put("price", field(c, "slot_price"));
+        o.put("surface", field(row("surfaces", field(c, "surface_id")), "name"));
         o.putAll(rating(club));
         o.put("schedules", schedules(club));
         o.put("sports", courtSports(c));
@@ -357,7 +357,7 @@ public class Store {
         List<Object> photos = new ArrayList<>();
         for (Map<String, Object> p : list(c, "photos")) {
             Map<String, Object> q = new LinkedHashMap<>(p);
-            q.put("url", base + "uploads/courts/" + s(p, "path"));
+            q.put("url", base + "uploads/courts/" + field(p, "path"));
             photos.add(q);
         }
         o.put("photos", photos);
@@ -366,7 +366,7 @@ public class Store {
 
     /** End minute of a booking; an end at or before its start is after midnight. */
     static int end(Map<String, Object> b) {
-        int st = mins(s(b, "start_time")), en = mins(s(b, "end_time"));
+        int st = mins(field(b, "start_time")), en = mins(field(b, "end_time"));
         return en <= st ? en + 1440 : en;
     }
 
@@ -378,15 +378,15 @@ public class Store {
     List<Map<String, Object>> slots(Map<String, Object> court, String day, int from) {
         LocalDate date = LocalDate.parse(day);
         int[] h = hours(club(court), date.getDayOfWeek().getValue() - 1);
-        int step = n(court, "booking_calendar_length"), len = n(court, "booking_length"), max = Math.max(len, n(court, "booking_maxlength"));
+        int step = intField(court, "booking_calendar_length"), len = intField(court, "booking_length"), max = Math.max(len, intField(court, "booking_maxlength"));
         List<Map<String, Object>> taken = new ArrayList<>();
-        for (Map<String, Object> b : where("bookings", "court_id", s(court, "id"))) if (s(b, "day").equals(day) && !s(b, "status").equals("3")) taken.add(b);
+        for (Map<String, Object> b : where("bookings", "court_id", field(court, "id"))) if (field(b, "day").equals(day) && !field(b, "status").equals("3")) taken.add(b);
         List<Map<String, Object>> all = new ArrayList<>();
         for (int t = h[0]; step > 0 && t + step <= h[1]; t += step) {
             boolean booked = false;
-            for (Map<String, Object> b : taken) booked |= mins(s(b, "start_time")) < t + step && end(b) > t;
+            for (Map<String, Object> b : taken) booked |= mins(field(b, "start_time")) < t + step && end(b) > t;
             boolean past = date.atStartOfDay().plusMinutes(t).isBefore(LocalDateTime.now());
-            all.add(map("id", s(court, "id") + "-" + day + "-" + t, "court_id", s(court, "id"), "date", day, "start", hhmm(t), "end", hhmm(t + step),
+            all.add(map("id", field(court, "id") + "-" + day + "-" + t, "court_id", field(court, "id"), "date", day, "start", hhmm(t), "end", hhmm(t + step),
                     "locked", booked || past, "status", booked ? "booked" : past ? "closed" : "available", "durations", new ArrayList<Integer>()));
         }
         List<Map<String, Object>> out = new ArrayList<>();
@@ -401,22 +401,22 @@ public class Store {
 
     boolean favorite(Map<String, Object> u, Map<String, Object> club, Map<String, Object> court) {
         if (u == null) return false;
-        for (Map<String, Object> f : where("favorite_clubs", "user_id", s(u, "id"))) if (s(f, "club_id").equals(s(club, "id"))) return true;
-        for (Map<String, Object> f : where("favorite_courts", "user_id", s(u, "id"))) if (court != null && s(f, "court_id").equals(s(court, "id"))) return true;
+        for (Map<String, Object> f : where("favorite_clubs", "user_id", field(u, "id"))) if (field(f, "club_id").equals(field(club, "id"))) return true;
+        for (Map<String, Object> f : where("favorite_courts", "user_id", field(u, "id"))) if (court != null && field(f, "court_id").equals(field(court, "id"))) return true;
         return false;
     }
 
     /** Courts by city, sport and (favorites=1) the user's favourite clubs and courts, with their slots on a date from a start time. */
     Object search(Req r) {
         Map<String, Object> u = who(r);
-        String day = r.p("date").isEmpty() ? LocalDate.now().toString() : r.p("date");
-        int from = r.p("start_time").isEmpty() ? 0 : mins(r.p("start_time"));
+        String day = r.param("date").isEmpty() ? LocalDate.now().toString() : r.param("date");
+        int from = r.param("start_time").isEmpty() ? 0 : mins(r.param("start_time"));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : rows("courts")) {
             Map<String, Object> club = club(c);
-            if (d(r.p("city")) > 0 && !s(club, "city_id").equals(r.p("city"))) continue;
-            if (d(r.p("sport")) > 0 && !sportIds(c).contains(r.p("sport"))) continue;
-            if (r.p("favorites").equals("1") && !favorite(u, club, c)) continue;
+            if (toDouble(r.param("city")) > 0 && !field(club, "city_id").equals(r.param("city"))) continue;
+            if (toDouble(r.param("sport")) > 0 && !sportIds(c).contains(r.param("sport"))) continue;
+            if (r.param("favorites").equals("1") && !favorite(u, club, c)) continue;
             Map<String, Object> o = court(c, r.base);
             o.put("slots", slots(c, day, from));
             out.add(o);
@@ -427,11 +427,11 @@ public class Store {
     Object searchWithClub(Req r) {
         Map<String, Object> club = row("clubs", r.seg(1));
         if (club == null) return map("status", "error");
-        String day = r.p("date").isEmpty() ? LocalDate.now().toString() : r.p("date");
-        int from = r.p("start_time").isEmpty() ? 0 : mins(r.p("start_time"));
+        String day = r.param("date").isEmpty() ? LocalDate.now().toString() : r.param("date");
+        int from = r.param("start_time").isEmpty() ? 0 : mins(r.param("start_time"));
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> c : where("courts", "club_id", s(club, "id"))) {
-            if (d(r.p("sport")) > 0 && !sportIds(c).contains(r.p("sport"))) continue;
+        for (Map<String, Object> c : where("courts", "club_id", field(club, "id"))) {
+            if (toDouble(r.param("sport")) > 0 && !sportIds(c).contains(r.param("sport"))) continue;
             Map<String, Object> o = court(c, r.base);
             o.put("slots", slots(c, day, from));
             out.add(o);
@@ -442,17 +442,17 @@ public class Store {
     Object club(Req r) {
         Map<String, Object> club = row("clubs", r.seg(1));
         if (club == null) return map("success", false);
-        Map<String, Object> o = map("id", s(club, "id"), "name", s(club, "name"), "description", s(club, "description"));
-        for (String k : CLUB_KEYS.split(" ")) o.put(k, s(club, k));
+        Map<String, Object> o = map("id", field(club, "id"), "name", field(club, "name"), "description", field(club, "description"));
+        for (String k : CLUB_KEYS.split(" ")) o.put(k, field(club, k));
         o.putAll(rating(club));
-        if (!s(club, "playtomic_url").isEmpty()) o.put("playtomic_url", s(club, "playtomic_url"));
+        if (!field(club, "playtomic_url").isEmpty()) o.put("playtomic_url", field(club, "playtomic_url"));
         List<Object> courts = new ArrayList<>();
         Map<Integer, Object> sports = new TreeMap<>();
         double price = Double.MAX_VALUE;
-        for (Map<String, Object> c : where("courts", "club_id", s(club, "id"))) {
+        for (Map<String, Object> c : where("courts", "club_id", field(club, "id"))) {
             courts.add(court(c, r.base));
-            for (Object sp : courtSports(c)) sports.put(n((Map<?, ?>) sp, "id"), sp);
-            price = Math.min(price, d(s(c, "slot_price")) * n(c, "booking_length") / n(c, "booking_calendar_length"));
+            for (Object sp : courtSports(c)) sports.put(intField((Map<?, ?>) sp, "id"), sp);
+            price = Math.min(price, toDouble(field(c, "slot_price")) * intField(c, "booking_length") / intField(c, "booking_calendar_length"));
         }
         o.put("price", money(courts.isEmpty() ? 0 : price));
         return map("success", true, "club", o, "courts", courts, "ratings", ratings(club), "sports", new ArrayList<>(sports.values()));
@@ -464,7 +464,7 @@ public class Store {
     Object pricing() {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : rows("courts"))
-            for (Map<String, Object> p : list(c, "legacy_prices")) out.add(map("id", s(p, "id"), "court", s(c, "id"), "options", s(p, "options"), "price", s(p, "price")));
+            for (Map<String, Object> p : list(c, "legacy_prices")) out.add(map("id", field(p, "id"), "court", field(c, "id"), "options", field(p, "options"), "price", field(p, "price")));
         return out;
     }
 
@@ -473,14 +473,14 @@ public class Store {
      * each chosen extra adds a percent of the base or an absolute amount (per slot when duration-dependent).
      */
     double[] price(Map<String, Object> c, int minutes, String tier, List<String> extras, String option) {
-        int slots = minutes / n(c, "booking_calendar_length");
-        double unit = d(s(c, "slot_price"));
-        for (Map<String, Object> t : list(c, "price_tiers")) if (s(t, "id").equals(tier)) unit = d(s(t, "slot_price"));
-        for (Map<String, Object> p : list(c, "legacy_prices")) if (s(p, "options").equals(option)) unit = d(s(p, "price"));
+        int slots = minutes / intField(c, "booking_calendar_length");
+        double unit = toDouble(field(c, "slot_price"));
+        for (Map<String, Object> t : list(c, "price_tiers")) if (field(t, "id").equals(tier)) unit = toDouble(field(t, "slot_price"));
+        for (Map<String, Object> p : list(c, "legacy_prices")) if (field(p, "options").equals(option)) unit = toDouble(field(p, "price"));
         double base = unit * slots, extra = 0;
         for (Map<String, Object> e : list(c, "pricing_extras")) {
-            if (!extras.contains(s(e, "id"))) continue;
-            extra += s(e, "modifier_type").equals("percent") ? base * d(s(e, "price_modifier")) / 100 : d(s(e, "price_modifier")) * (n(e, "duration_dependent") == 1 ? slots : 1);
+            if (!extras.contains(field(e, "id"))) continue;
+            extra += field(e, "modifier_type").equals("percent") ? base * toDouble(field(e, "price_modifier")) / 100 : toDouble(field(e, "price_modifier")) * (intField(e, "duration_dependent") == 1 ? slots : 1);
         }
         return new double[]{round(base), round(extra)};
     }
@@ -489,7 +489,7 @@ public class Store {
         Map<String, Object> c = row("courts", r.seg(1));
         if (c == null) return fail("no_such_court");
         int start = mins(r.seg(3)), end = mins(r.seg(4));
-        double[] p = price(c, (end <= start ? end + 1440 : end) - start, r.p("tier"), Arrays.asList(r.seg(5).split("\\s*,\\s*")), null);
+        double[] p = price(c, (end <= start ? end + 1440 : end) - start, r.param("tier"), Arrays.asList(r.seg(5).split("\\s*,\\s*")), null);
         return map("price", round(p[0] + p[1]), "base", p[0], "extras", p[1]);
     }
 
@@ -497,20 +497,20 @@ public class Store {
 
     /** A booking with its court, club, policies, review and payment. */
     Map<String, Object> booking(Map<String, Object> b) {
-        Map<String, Object> c = row("courts", s(b, "court_id")), club = club(c);
+        Map<String, Object> c = row("courts", field(b, "court_id")), club = club(c);
         Map<String, Object> o = new LinkedHashMap<>(b);
-        LocalDateTime start = LocalDate.parse(s(b, "day")).atStartOfDay().plusMinutes(mins(s(b, "start_time")));
+        LocalDateTime start = LocalDate.parse(field(b, "day")).atStartOfDay().plusMinutes(mins(field(b, "start_time")));
         o.put("start", start.format(STAMP));
-        o.put("end", start.plusMinutes(end(b) - mins(s(b, "start_time"))).format(STAMP));
+        o.put("end", start.plusMinutes(end(b) - mins(field(b, "start_time"))).format(STAMP));
         o.put("past", start.isBefore(LocalDateTime.now()) ? "1" : "0");
-        o.put("court_name", s(c, "name"));
-        o.put("club_id", s(club, "id"));
-        o.put("club_name", s(club, "name"));
-        o.put("club_phone", s(club, "phone"));
-        for (String k : "address lat lng currency payment_policy cancel_policy cancel_antecedence uses_payment_collaterals uses_price_per_player collateral_type collateral_amount".split(" ")) o.put(k, s(club, k));
-        o.putAll(review(s(b, "id")));
-        for (Map<String, Object> p : where("payments", "entity_id", s(b, "id")))
-            if (s(p, "entity_type").equals("booking")) o.put("payment", map("payment_method", s(p, "payment_method"), "created_on", s(p, "created_on"), "value", s(p, "value")));
+        o.put("court_name", field(c, "name"));
+        o.put("club_id", field(club, "id"));
+        o.put("club_name", field(club, "name"));
+        o.put("club_phone", field(club, "phone"));
+        for (String k : "address lat lng currency payment_policy cancel_policy cancel_antecedence uses_payment_collaterals uses_price_per_player collateral_type collateral_amount".split(" ")) o.put(k, field(club, k));
+        o.putAll(review(field(b, "id")));
+        for (Map<String, Object> p : where("payments", "entity_id", field(b, "id")))
+            if (field(p, "entity_type").equals("booking")) o.put("payment", map("payment_method", field(p, "payment_method"), "created_on", field(p, "created_on"), "value", field(p, "value")));
         return o;
     }
 
@@ -519,15 +519,15 @@ public class Store {
         Map<String, Object> u = user(r);
         List<Object> out = new ArrayList<>();
         if (u == null) return out;
-        List<Map<String, Object>> list = new ArrayList<>(where("bookings", "user_id", s(u, "id")));
-        list.sort((a, b) -> (s(a, "day") + s(a, "start_time")).compareTo(s(b, "day") + s(b, "start_time")));
+        List<Map<String, Object>> list = new ArrayList<>(where("bookings", "user_id", field(u, "id")));
+        list.sort((a, b) -> (field(a, "day") + field(a, "start_time")).compareTo(field(b, "day") + field(b, "start_time")));
         for (Map<String, Object> b : list) out.add(booking(b));
         return out;
     }
 
     Map<String, Object> ownBooking(Req r) {
         Map<String, Object> b = row("bookings", r.seg(1)), u = user(r);
-        return b != null && u != null && s(b, "user_id").equals(s(u, "id")) ? b : null;
+        return b != null && u != null && field(b, "user_id").equals(field(u, "id")) ? b : null;
     }
 
     Object showBooking(Req r) {
@@ -537,8 +537,8 @@ public class Store {
 
     /** The user's money card at a club that is still valid, or null. */
     Map<String, Object> moneyCard(Map<String, Object> u, Map<String, Object> club) {
-        for (Map<String, Object> c : where("cards", "user_id", s(u, "id")))
-            if (s(c, "club_id").equals(s(club, "id")) && s(c, "type").equals("money") && !expired(c)) return c;
+        for (Map<String, Object> c : where("cards", "user_id", field(u, "id")))
+            if (field(c, "club_id").equals(field(club, "id")) && field(c, "type").equals("money") && !expired(c)) return c;
         return null;
     }
 
@@ -548,39 +548,39 @@ public class Store {
      */
     Object createBooking(Req r) {
         if (r.sid == null || !sessions.containsKey(r.sid)) return map("booking", 0, "reason", "no_auth");
-        Map<String, Object> u = user(r), c = row("courts", r.p("court"));
+        Map<String, Object> u = user(r), c = row("courts", r.param("court"));
         if (u == null) return map("booking", 0, "reason", "no_such_user");
-        if (c == null || n(c, "booking_calendar_length") == 0) return map("booking", 0, "reason", "no_booking");
+        if (c == null || intField(c, "booking_calendar_length") == 0) return map("booking", 0, "reason", "no_booking");
         Map<String, Object> club = club(c), card = null;
-        int start = mins(r.p("start_time")), end = mins(r.p("end_time"));
+        int start = mins(r.param("start_time")), end = mins(r.param("end_time"));
         if (end <= start) end += 1440;
-        List<Map<String, Object>> sl = slots(c, r.p("day"), start);
-        if (sl.isEmpty() || mins(s(sl.get(0), "start")) != start || !((List<?>) sl.get(0).get("durations")).contains(end - start))
+        List<Map<String, Object>> sl = slots(c, r.param("day"), start);
+        if (sl.isEmpty() || mins(field(sl.get(0), "start")) != start || !((List<?>) sl.get(0).get("durations")).contains(end - start))
             return map("booking", 0, "reason", "exists");
-        double[] p = price(c, end - start, r.p("tier"), Arrays.asList(r.p("extras").split("\\s*,\\s*")), r.p("options"));
+        double[] p = price(c, end - start, r.param("tier"), Arrays.asList(r.param("extras").split("\\s*,\\s*")), r.param("options"));
         double total = round(p[0] + p[1]);
-        String method = n(club, "uses_payment_collaterals") == 1 ? r.p("payment_method") : null;
+        String method = intField(club, "uses_payment_collaterals") == 1 ? r.param("payment_method") : null;
         if ("loyalty_card".equals(method)) {
             card = moneyCard(u, club);
-            if (card == null || d(s(card, "plafond")) < total) return map("booking", 0, "reason", "insufficient_balance");
+            if (card == null || toDouble(field(card, "plafond")) < total) return map("booking", 0, "reason", "insufficient_balance");
         }
-        else if (method != null && !gateway.charge(total, "Reserva " + s(c, "name") + ", " + s(club, "name"))) return map("booking", 0, "reason", "payment_refused");
-        Map<String, Object> b = insert("bookings", map("user_id", s(u, "id"), "court_id", s(c, "id"), "sport", r.p("sport"), "day", r.p("day"),
-                "start_time", hhmm(start) + ":00", "end_time", hhmm(end) + ":00", "status", "2", "booking_type", r.p("booking_type").isEmpty() ? "4" : r.p("booking_type"),
-                "options", r.p("options"), "extras", r.p("extras"), "tier", r.p("tier"), "total_price", money(total), "customer", r.p("customer"), "phone", r.p("phone"), "created_on", now()));
-        if (n(club, "uses_lock_codes") == 1) b.put("lock_code", String.format("%04d", random.nextInt(10000)));
+        else if (method != null && !gateway.charge(total, "Reserva " + field(c, "name") + ", " + field(club, "name"))) return map("booking", 0, "reason", "payment_refused");
+        Map<String, Object> b = insert("bookings", map("user_id", field(u, "id"), "court_id", field(c, "id"), "sport", r.param("sport"), "day", r.param("day"),
+                "start_time", hhmm(start) + ":00", "end_time", hhmm(end) + ":00", "status", "2", "booking_type", r.param("booking_type").isEmpty() ? "4" : r.param("booking_type"),
+                "options", r.param("options"), "extras", r.param("extras"), "tier", r.param("tier"), "total_price", money(total), "customer", r.param("customer"), "phone", r.param("phone"), "created_on", now()));
+        if (intField(club, "uses_lock_codes") == 1) b.put("lock_code", String.format("%04d", random.nextInt(10000)));
         if (method == null) {
-            insert("charges", map("user_id", s(u, "id"), "club_id", s(club, "id"), "kind", "bookings", "booking_id", s(b, "id"), "remaining_value", money(total), "created_on", now()));
+            insert("charges", map("user_id", field(u, "id"), "club_id", field(club, "id"), "kind", "bookings", "booking_id", field(b, "id"), "remaining_value", money(total), "created_on", now()));
             return map("booking", booking(b));
         }
         if (card != null) {
-            card.put("plafond", money(d(s(card, "plafond")) - total));
-            insert("card_history", map("card_id", s(card, "id"), "plafond", money(total), "created_on", now(),
-                    "booking_entry", map("card_type", "money", "booking_id", s(b, "id"), "paid", money(total))));
+            card.put("plafond", money(toDouble(field(card, "plafond")) - total));
+            insert("card_history", map("card_id", field(card, "id"), "plafond", money(total), "created_on", now(),
+                    "booking_entry", map("card_type", "money", "booking_id", field(b, "id"), "paid", money(total))));
         }
         b.put("payment_method", method);
-        insert("payments", map("user_id", s(u, "id"), "club_id", s(club, "id"), "entity_type", "booking", "entity_id", s(b, "id"), "value", money(total),
-                "payment_method", method, "description", "Reserva #" + s(b, "id") + " - " + s(c, "name"), "created_on", now()));
+        insert("payments", map("user_id", field(u, "id"), "club_id", field(club, "id"), "entity_type", "booking", "entity_id", field(b, "id"), "value", money(total),
+                "payment_method", method, "description", "Reserva #" + field(b, "id") + " - " + field(c, "name"), "created_on", now()));
         return map("booking", booking(b));
     }
 
@@ -590,16 +590,16 @@ public class Store {
         String id = r.seg(1), error = null;
         if (b == null) error = "Reserva não encontrada.";
         else {
-            LocalDateTime start = LocalDate.parse(s(b, "day")).atStartOfDay().plusMinutes(mins(s(b, "start_time")));
-            Map<String, Object> club = club(row("courts", s(b, "court_id")));
-            if (s(b, "status").equals("3")) error = "Esta reserva já foi cancelada.";
+            LocalDateTime start = LocalDate.parse(field(b, "day")).atStartOfDay().plusMinutes(mins(field(b, "start_time")));
+            Map<String, Object> club = club(row("courts", field(b, "court_id")));
+            if (field(b, "status").equals("3")) error = "Esta reserva já foi cancelada.";
             else if (start.isBefore(LocalDateTime.now())) error = "Esta reserva já decorreu.";
-            else if (n(club, "uses_payment_collaterals") == 0 && start.minusMinutes(n(club, "cancel_antecedence")).isBefore(LocalDateTime.now()))
+            else if (intField(club, "uses_payment_collaterals") == 0 && start.minusMinutes(intField(club, "cancel_antecedence")).isBefore(LocalDateTime.now()))
                 error = "O prazo de cancelamento desta reserva já terminou. Contacte o clube.";
         }
         if (error != null) return map("booking", id, "status", "error", "error", error);
         b.put("status", "3");
-        rows("charges").removeIf(ch -> s(ch, "kind").equals("bookings") && s(ch, "booking_id").equals(id));
+        rows("charges").removeIf(ch -> field(ch, "kind").equals("bookings") && field(ch, "booking_id").equals(id));
         return map("booking", id, "status", "success");
     }
 
@@ -607,38 +607,38 @@ public class Store {
     Object favorite(Req r, String table, String key) {
         Map<String, Object> u = who(r);
         if (u == null) return fail("no_auth");
-        rows(table).removeIf(f -> s(f, "user_id").equals(s(u, "id")) && s(f, key).equals(r.seg(1)));
-        if (r.method.equals("POST")) rows(table).add(map("user_id", s(u, "id"), key, r.seg(1)));
+        rows(table).removeIf(f -> field(f, "user_id").equals(field(u, "id")) && field(f, key).equals(r.seg(1)));
+        if (r.method.equals("POST")) rows(table).add(map("user_id", field(u, "id"), key, r.seg(1)));
         return map("success", true);
     }
 
     Map<String, Object> review(String bookingId) {
         for (Map<String, Object> rv : where("reviews", "booking_id", bookingId))
-            return map("rating", s(rv, "rating"), "review", s(rv, "review"), "reviewed_on", s(rv, "reviewed_on"));
+            return map("rating", field(rv, "rating"), "review", field(rv, "review"), "reviewed_on", field(rv, "reviewed_on"));
         return map("rating", "0", "review", "", "reviewed_on", "");
     }
 
     /** Rates one of the user's past bookings; the club's rating follows from its reviews. */
     Object saveReview(Req r) {
         Map<String, Object> b = ownBooking(r);
-        if (b == null || s(b, "status").equals("3") || !booking(b).get("past").equals("1")) return fail("not_allowed");
-        int rating = (int) d(r.p("rating"));
+        if (b == null || field(b, "status").equals("3") || !booking(b).get("past").equals("1")) return fail("not_allowed");
+        int rating = (int) toDouble(r.param("rating"));
         if (rating < 1) return fail("no_rating");
-        rows("reviews").removeIf(x -> s(x, "booking_id").equals(s(b, "id")));
-        insert("reviews", map("club_id", s(club(row("courts", s(b, "court_id"))), "id"), "booking_id", s(b, "id"), "user_id", s(b, "user_id"),
-                "rating", String.valueOf(Math.min(rating, 5)), "review", r.p("review"), "reviewed_on", now()));
-        return map("success", true, "review", review(s(b, "id")));
+        rows("reviews").removeIf(x -> field(x, "booking_id").equals(field(b, "id")));
+        insert("reviews", map("club_id", field(club(row("courts", field(b, "court_id"))), "id"), "booking_id", field(b, "id"), "user_id", field(b, "user_id"),
+                "rating", String.valueOf(Math.min(rating, 5)), "review", r.param("review"), "reviewed_on", now()));
+        return map("success", true, "review", review(field(b, "id")));
     }
 
     // Club cards
 
     static boolean expired(Map<String, Object> card) {
-        return n(card, "is_refund_card") != 1 && !s(card, "expiration_date").isEmpty() && LocalDate.parse(s(card, "expiration_date")).isBefore(LocalDate.now());
+        return intField(card, "is_refund_card") != 1 && !field(card, "expiration_date").isEmpty() && LocalDate.parse(field(card, "expiration_date")).isBefore(LocalDate.now());
     }
 
     Map<String, Object> card(Map<String, Object> c) {
         Map<String, Object> o = new LinkedHashMap<>(c);
-        o.put("club_name", s(row("clubs", s(c, "club_id")), "name"));
+        o.put("club_name", field(row("clubs", field(c, "club_id")), "name"));
         o.put("expired", expired(c) ? "1" : "0");
         return o;
     }
@@ -647,42 +647,42 @@ public class Store {
         Map<String, Object> u = who(r);
         if (u == null) return fail("no_auth");
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> c : where("cards", "user_id", s(u, "id"))) out.add(card(c));
+        for (Map<String, Object> c : where("cards", "user_id", field(u, "id"))) out.add(card(c));
         return map("success", true, "cards", out);
     }
 
     Map<String, Object> ownCard(Req r) {
         Map<String, Object> c = row("cards", r.seg(1)), u = user(r);
-        return c != null && u != null && s(c, "user_id").equals(s(u, "id")) ? c : null;
+        return c != null && u != null && field(c, "user_id").equals(field(u, "id")) ? c : null;
     }
 
     /** The card's movements, oldest first. */
     Object cardHistory(Req r) {
         Map<String, Object> c = ownCard(r);
-        return c == null ? fail("not_found") : map("success", true, "history", where("card_history", "card_id", s(c, "id")));
+        return c == null ? fail("not_found") : map("success", true, "history", where("card_history", "card_id", field(c, "id")));
     }
 
     /** Tops up a refundable card through the card gateway. */
     Object cardRecharge(Req r) {
         Map<String, Object> c = ownCard(r);
-        if (c == null || n(c, "is_refund_card") != 1) return fail("not_allowed");
-        double amount = round(d(r.p("amount").replace(',', '.')));
+        if (c == null || intField(c, "is_refund_card") != 1) return fail("not_allowed");
+        double amount = round(toDouble(r.param("amount").replace(',', '.')));
         if (amount <= 0) return fail("invalid_amount");
-        if (!gateway.charge(amount, "Carregamento do cartão " + s(c, "name"))) return fail("payment_refused");
-        c.put("plafond", money(d(s(c, "plafond")) + amount));
-        insert("card_history", map("card_id", s(c, "id"), "plafond", money(amount), "created_on", now(),
+        if (!gateway.charge(amount, "Carregamento do cartão " + field(c, "name"))) return fail("payment_refused");
+        c.put("plafond", money(toDouble(field(c, "plafond")) + amount));
+        insert("card_history", map("card_id", field(c, "id"), "plafond", money(amount), "created_on", now(),
                 "payment_entry", map("description", "Carregamento de cartão", "entity_type", "card_recharge", "extra_data", "recharge")));
-        insert("payments", map("user_id", s(c, "user_id"), "club_id", s(c, "club_id"), "entity_type", "card_recharge", "entity_id", s(c, "id"), "value", money(amount),
-                "payment_method", "visa", "description", "Carregamento do cartão " + s(c, "name"), "created_on", now()));
+        insert("payments", map("user_id", field(c, "user_id"), "club_id", field(c, "club_id"), "entity_type", "card_recharge", "entity_id", field(c, "id"), "value", money(amount),
+                "payment_method", "visa", "description", "Carregamento do cartão " + field(c, "name"), "created_on", now()));
         return map("success", true, "card", card(c));
     }
 
     // Charges and payments
 
     Map<String, Object> withClub(Map<String, Object> x) {
-        Map<String, Object> o = new LinkedHashMap<>(x), club = row("clubs", s(x, "club_id"));
-        o.put("club_name", s(club, "name"));
-        o.put("currency", s(club, "currency"));
+        Map<String, Object> o = new LinkedHashMap<>(x), club = row("clubs", field(x, "club_id"));
+        o.put("club_name", field(club, "name"));
+        o.put("currency", field(club, "currency"));
         return o;
     }
 
@@ -693,16 +693,16 @@ public class Store {
         if (u == null) return fail("no_auth");
         Map<String, Object> o = map("success", true);
         for (String k : KINDS) o.put(k, new ArrayList<>());
-        for (Map<String, Object> ch : where("charges", "user_id", s(u, "id"))) {
-            Map<String, Object> e = withClub(ch), b = row("bookings", s(ch, "booking_id"));
-            if (s(ch, "kind").equals("bookings") && b != null) {
+        for (Map<String, Object> ch : where("charges", "user_id", field(u, "id"))) {
+            Map<String, Object> e = withClub(ch), b = row("bookings", field(ch, "booking_id"));
+            if (field(ch, "kind").equals("bookings") && b != null) {
                 Map<String, Object> bo = booking(b);
                 for (String k : List.of("start", "end", "court_name")) e.put(k, bo.get(k));
             }
-            ((List<Object>) o.get(s(ch, "kind"))).add(e);
+            ((List<Object>) o.get(field(ch, "kind"))).add(e);
         }
         List<Object> paid = new ArrayList<>();
-        for (Map<String, Object> p : where("payments", "user_id", s(u, "id"))) paid.add(withClub(p));
+        for (Map<String, Object> p : where("payments", "user_id", field(u, "id"))) paid.add(withClub(p));
         o.put("payments", paid);
         return o;
     }
@@ -713,11 +713,11 @@ public class Store {
         if (u == null) return fail("no_auth");
         List<Map<String, Object>> picked = new ArrayList<>();
         double total = 0;
-        for (Object e : (List<?>) Json.parse(r.p("entries").isEmpty() ? "[]" : r.p("entries"))) {
+        for (Object e : (List<?>) Json.parse(r.param("entries").isEmpty() ? "[]" : r.param("entries"))) {
             Map<String, Object> ch = row("charges", ((Map<?, ?>) e).get("id"));
-            if (ch != null && s(ch, "user_id").equals(s(u, "id")) && TYPES.get(KINDS.indexOf(s(ch, "kind"))).equals(s((Map<?, ?>) e, "type"))) {
+            if (ch != null && field(ch, "user_id").equals(field(u, "id")) && TYPES.get(KINDS.indexOf(field(ch, "kind"))).equals(field((Map<?, ?>) e, "type"))) {
                 picked.add(ch);
-                total += d(s(ch, "remaining_value"));
+                total += toDouble(field(ch, "remaining_value"));
             }
         }
         if (picked.isEmpty()) return fail("not_found");
@@ -725,29 +725,29 @@ public class Store {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> ch : picked) {
             rows("charges").remove(ch);
-            boolean booking = s(ch, "kind").equals("bookings");
-            String desc = booking ? "Reserva #" + s(ch, "booking_id") + " - " + s(row("courts", s(row("bookings", s(ch, "booking_id")), "court_id")), "name") : s(ch, "name");
-            out.add(withClub(insert("payments", map("user_id", s(u, "id"), "club_id", s(ch, "club_id"), "entity_type", TYPES.get(KINDS.indexOf(s(ch, "kind"))),
-                    "entity_id", booking ? s(ch, "booking_id") : s(ch, "id"), "value", money(d(s(ch, "remaining_value"))), "payment_method", "visa", "description", desc, "created_on", now()))));
+            boolean booking = field(ch, "kind").equals("bookings");
+            String desc = booking ? "Reserva #" + field(ch, "booking_id") + " - " + field(row("courts", field(row("bookings", field(ch, "booking_id")), "court_id")), "name") : field(ch, "name");
+            out.add(withClub(insert("payments", map("user_id", field(u, "id"), "club_id", field(ch, "club_id"), "entity_type", TYPES.get(KINDS.indexOf(field(ch, "kind"))),
+                    "entity_id", booking ? field(ch, "booking_id") : field(ch, "id"), "value", money(toDouble(field(ch, "remaining_value"))), "payment_method", "visa", "description", desc, "created_on", now()))));
         }
         return map("success", true, "payments", out);
     }
 
     Object paymentMethods(Req r) {
         Map<String, Object> u = user(r);
-        return u == null ? fail("no_auth") : map("success", true, "payment_methods", where("payment_methods", "user_id", s(u, "id")));
+        return u == null ? fail("no_auth") : map("success", true, "payment_methods", where("payment_methods", "user_id", field(u, "id")));
     }
 
     Object removePaymentMethod(Req r) {
         Map<String, Object> pm = row("payment_methods", r.seg(1)), u = user(r);
-        if (pm == null || u == null || !s(pm, "user_id").equals(s(u, "id"))) return fail("not_found");
+        if (pm == null || u == null || !field(pm, "user_id").equals(field(u, "id"))) return fail("not_found");
         rows("payment_methods").remove(pm);
         return map("success", true);
     }
 
     /** The user's QR code (their id), for the holder of their token. */
     byte[] userQr(Req r) throws IOException, WriterException {
-        Map<String, Object> u = row("users", r.p("user_id"));
-        return u == null || !s(u, "token").equals(r.p("token")) ? null : Images.qr("aircourts:user:" + s(u, "id"));
+        Map<String, Object> u = row("users", r.param("user_id"));
+        return u == null || !field(u, "token").equals(r.param("token")) ? null : Images.qr("aircourts:user:" + field(u, "id"));
     }
 }
