@@ -1,5 +1,6 @@
 package pt.priravan.aircourts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.InputType;
@@ -210,7 +211,7 @@ public class AccountTest extends AirCourtsTestBase {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(Globals.PREFS_NAME, 0);
+        return app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** The welcome screen after the launcher has loaded the data */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.view.View;
@@ -104,7 +105,7 @@ public abstract class AirCourtsTestBase {
 
     /** The saved password is sealed, and opens to the one given */
     protected void assertSavedPassword(String password) {
-        String saved = app.getSharedPreferences(Globals.PREFS_NAME, 0).getString("password", null);
+        String saved = app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getString("password", null);
         assertNotEquals(password, saved);
         assertEquals(password, Globals.openPassword(saved));
     }
@@ -148,7 +149,7 @@ public abstract class AirCourtsTestBase {
 
     /** The login a user saved: e-mail and sealed password */
     protected void saveLogin() {
-        app.getSharedPreferences(Globals.PREFS_NAME, 0).edit().putString("email", EMAIL)
+        app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("email", EMAIL)
                 .putString("password", Globals.sealPassword(PASSWORD)).putBoolean("logged_once", true).commit();
     }
 
@@ -177,6 +178,11 @@ public abstract class AirCourtsTestBase {
 
     protected String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Text of a view inside a row */
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected void type(Activity screen, int id, String value) {

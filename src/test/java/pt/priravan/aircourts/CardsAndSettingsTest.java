@@ -30,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.priravan.aircourts.PaymentsTest.rows;
-import static pt.priravan.aircourts.PaymentsTest.t;
 
 public class CardsAndSettingsTest extends AirCourtsTestBase {
 
@@ -69,8 +68,8 @@ public class CardsAndSettingsTest extends AirCourtsTestBase {
     static void assertHistory(ViewClubCardActivity card, String... descriptionsAndAmounts) {
         assertEquals(descriptionsAndAmounts.length / 2, history(card).getChildCount());
         for (int i = 0; i < descriptionsAndAmounts.length; i += 2) {
-            assertEquals(descriptionsAndAmounts[i], t(history(card).getChildAt(i / 2), R.id.description));
-            assertEquals(descriptionsAndAmounts[i + 1], t(history(card).getChildAt(i / 2), R.id.amount));
+            assertEquals(descriptionsAndAmounts[i], text(history(card).getChildAt(i / 2), R.id.description));
+            assertEquals(descriptionsAndAmounts[i + 1], text(history(card).getChildAt(i / 2), R.id.amount));
         }
     }
 
@@ -98,18 +97,18 @@ public class CardsAndSettingsTest extends AirCourtsTestBase {
     public void clubCardsShowActiveAndExpiredByClubThenACardsBalanceAndHistory() {
         ClubCardsActivity cards = cards();
         View expired = tab(cards, 1).getChildAt(0);
-        assertEquals("Ténis Clube do Porto", t(expired, R.id.club_cards_cell_name));
-        assertEquals("Pack 10 horas", t(expired, R.id.club_cards_cell_cards));
+        assertEquals("Ténis Clube do Porto", text(expired, R.id.club_cards_cell_name));
+        assertEquals("Pack 10 horas", text(expired, R.id.club_cards_cell_cards));
         ListView active = tab(cards, 0);
         assertEquals(1, active.getChildCount());
-        assertEquals("Lisboa Padel Club", t(active.getChildAt(0), R.id.club_cards_cell_name));
+        assertEquals("Lisboa Padel Club", text(active.getChildAt(0), R.id.club_cards_cell_name));
 
         ViewClubCardsActivity club = club(cards, 0);
         assertEquals("Lisboa Padel Club", text(club, R.id.menu_sport));
         assertEquals("Cartões activos", text(club, R.id.title));
         View row = rows(club, R.id.cards_list).getChildAt(0);
-        assertEquals("60.00€", t(row, R.id.club_card_cell_plafond));
-        assertEquals("Validade: Nunca", t(row, R.id.club_card_cell_validity));
+        assertEquals("60.00€", text(row, R.id.club_card_cell_plafond));
+        assertEquals("Validade: Nunca", text(row, R.id.club_card_cell_validity));
 
         ViewClubCardActivity card = card(club);
         assertEquals("Cartão Padel", text(card, R.id.card_name));
@@ -191,11 +190,11 @@ public class CardsAndSettingsTest extends AirCourtsTestBase {
         PaymentMethodsActivity methods = follow(PaymentMethodsActivity.class);
         ViewGroup list = (ViewGroup) methods.findViewById(R.id.payment_methods_list);
         waitUntil(() -> list.getChildCount() == 2);
-        assertEquals("Visa •••• 4242", t(list.getChildAt(0), R.id.payment_methods_card));
-        assertEquals("Validade 12/29", t(list.getChildAt(0), R.id.payment_methods_expiry));
+        assertEquals("Visa •••• 4242", text(list.getChildAt(0), R.id.payment_methods_card));
+        assertEquals("Validade 12/29", text(list.getChildAt(0), R.id.payment_methods_expiry));
         list.getChildAt(0).findViewById(R.id.payment_methods_remove).performClick();
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals("Mastercard •••• 5454", t(list.getChildAt(0), R.id.payment_methods_card));
+        assertEquals("Mastercard •••• 5454", text(list.getChildAt(0), R.id.payment_methods_card));
         assertNull(server.store().row("payment_methods", 1));
     }
 }

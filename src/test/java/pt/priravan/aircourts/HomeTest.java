@@ -3,13 +3,13 @@ package pt.priravan.aircourts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,11 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AirCourtsTestBase {
-
-    /** Text of a view inside a row */
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** The sports tiles, left and right column alternately, once they show the first sport */
     ViewGroup[] sportTiles(Activity home, String first) {
@@ -188,8 +183,8 @@ public class HomeTest extends AirCourtsTestBase {
         Intent start = startedWith(home, R.id.sidebar_logout, StartActivity.class);
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(Globals.userID);
-        assertNull(app.getSharedPreferences(Globals.PREFS_NAME, 0).getString("password", null));
-        assertFalse(app.getSharedPreferences(Globals.PREFS_NAME, 0).getBoolean("logged_once", false));
+        assertNull(app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getString("password", null));
+        assertFalse(app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("logged_once", false));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,10 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentsTest extends AirCourtsTestBase {
-
-    static String t(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** The rows of a loaded list */
     static ListView rows(Activity screen, int id) {
@@ -45,7 +40,7 @@ public class PaymentsTest extends AirCourtsTestBase {
     /** Taps the club's row and opens its payments */
     ClubPaymentsActivity club(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (t(list.getChildAt(i), R.id.payment_clubs_cell_name).equals(name)) {
+            if (text(list.getChildAt(i), R.id.payment_clubs_cell_name).equals(name)) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return follow(ClubPaymentsActivity.class);
             }
@@ -69,20 +64,20 @@ public class PaymentsTest extends AirCourtsTestBase {
         ListView pending = tab(payments, 0);
         assertEquals(2, pending.getChildCount());
         View porto = pending.getChildAt(0);
-        assertEquals("Ténis Clube do Porto", t(porto, R.id.payment_clubs_cell_name));
-        assertEquals("3 pagamentos", t(porto, R.id.payment_clubs_cell_count));
-        assertEquals("41.00€", t(porto, R.id.payment_clubs_cell_total));
-        assertEquals("58.00€", t(pending.getChildAt(1), R.id.payment_clubs_cell_total));
+        assertEquals("Ténis Clube do Porto", text(porto, R.id.payment_clubs_cell_name));
+        assertEquals("3 pagamentos", text(porto, R.id.payment_clubs_cell_count));
+        assertEquals("41.00€", text(porto, R.id.payment_clubs_cell_total));
+        assertEquals("58.00€", text(pending.getChildAt(1), R.id.payment_clubs_cell_total));
 
         ListView paid = tab(payments, 1);
-        assertEquals("Lisboa Padel Club", t(paid.getChildAt(0), R.id.payment_clubs_cell_name));
-        assertEquals("70.00€", t(paid.getChildAt(0), R.id.payment_clubs_cell_total));
-        assertEquals("1 pagamento", t(paid.getChildAt(1), R.id.payment_clubs_cell_count));
+        assertEquals("Lisboa Padel Club", text(paid.getChildAt(0), R.id.payment_clubs_cell_name));
+        assertEquals("70.00€", text(paid.getChildAt(0), R.id.payment_clubs_cell_total));
+        assertEquals("1 pagamento", text(paid.getChildAt(1), R.id.payment_clubs_cell_count));
 
         ClubPaymentsActivity club = club(paid, "Belém Sports Center");
         assertEquals("paid", club.getIntent().getStringExtra("type"));
         assertEquals("Belém Sports Center", text(club, R.id.menu_sport));
-        assertEquals("Reserva #2 - Padel Rio", t(rows(club, R.id.club_payments_list).getChildAt(0), R.id.description));
+        assertEquals("Reserva #2 - Padel Rio", text(rows(club, R.id.club_payments_list).getChildAt(0), R.id.description));
     }
 
     @Test
@@ -108,8 +103,8 @@ public class PaymentsTest extends AirCourtsTestBase {
         assertEquals("Belém Sports Center", text(receipt, R.id.club_name));
         assertEquals("Cartão de crédito", text(receipt, R.id.payment_method));
         View line = ((ViewGroup) receipt.findViewById(R.id.payments_list)).getChildAt(0);
-        assertEquals("Jogo semanal de padel", t(line, R.id.description));
-        assertEquals("12.00€", t(line, R.id.price));
+        assertEquals("Jogo semanal de padel", text(line, R.id.description));
+        assertEquals("12.00€", text(line, R.id.price));
     }
 
     @Test
@@ -123,21 +118,21 @@ public class PaymentsTest extends AirCourtsTestBase {
         ListView belem = rows(club(pending, "Belém Sports Center"), R.id.club_payments_list);
         for (int i = 0; i < 3; i++) {
             View row = porto.getChildAt(i);
-            assertEquals(expected[i][0], t(row, R.id.type));
-            assertTrue(t(row, R.id.description).startsWith(expected[i][1]));
-            assertTrue(t(row, R.id.description).endsWith(expected[i][2]));
-            assertEquals(expected[i][3], t(row, R.id.price));
+            assertEquals(expected[i][0], text(row, R.id.type));
+            assertTrue(text(row, R.id.description).startsWith(expected[i][1]));
+            assertTrue(text(row, R.id.description).endsWith(expected[i][2]));
+            assertEquals(expected[i][3], text(row, R.id.price));
         }
-        assertTrue(t(belem.getChildAt(0), R.id.description).startsWith("Pagamento do evento recorrente #12 (12.00) - pagamento #4 de "));
-        assertEquals("P", t(belem.getChildAt(1), R.id.type));
-        assertEquals("Pagamento do pack de aulas #3", t(belem.getChildAt(1), R.id.description));
-        assertEquals("L", t(belem.getChildAt(2), R.id.type));
-        assertEquals("Pagamento do artigo da loja #GRIP-01 - Grip Wilson (2 unidades)", t(belem.getChildAt(2), R.id.description));
+        assertTrue(text(belem.getChildAt(0), R.id.description).startsWith("Pagamento do evento recorrente #12 (12.00) - pagamento #4 de "));
+        assertEquals("P", text(belem.getChildAt(1), R.id.type));
+        assertEquals("Pagamento do pack de aulas #3", text(belem.getChildAt(1), R.id.description));
+        assertEquals("L", text(belem.getChildAt(2), R.id.type));
+        assertEquals("Pagamento do artigo da loja #GRIP-01 - Grip Wilson (2 unidades)", text(belem.getChildAt(2), R.id.description));
 
         ListView lisboa = rows(club(tab(payments, 1), "Lisboa Padel Club"), R.id.club_payments_list);
-        assertEquals("R", t(lisboa.getChildAt(0), R.id.type));
-        assertEquals("C", t(lisboa.getChildAt(1), R.id.type));
-        assertEquals("40.00€", t(lisboa.getChildAt(1), R.id.price));
+        assertEquals("R", text(lisboa.getChildAt(0), R.id.type));
+        assertEquals("C", text(lisboa.getChildAt(1), R.id.type));
+        assertEquals("40.00€", text(lisboa.getChildAt(1), R.id.price));
     }
 
     @Test

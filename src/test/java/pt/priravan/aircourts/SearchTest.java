@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,10 +79,6 @@ public class SearchTest extends AirCourtsTestBase {
         List<String> names = new ArrayList<>();
         for (View row : rows) names.add(text(row, R.id.search_cell_venue_name));
         return names;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Day (from today), half-hour index and duration index in the picker, then OK */

@@ -1,6 +1,7 @@
 package pt.priravan.aircourts;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -85,7 +86,7 @@ public class StartUpTest extends AirCourtsTestBase {
         click(start, R.id.tutorial_dismiss_button);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, start.findViewById(R.id.start_tutorial).getVisibility());
-        assertTrue(app.getSharedPreferences(Globals.PREFS_NAME, 0).getBoolean("tutorial_shown", false));
+        assertTrue(app.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("tutorial_shown", false));
         StartActivity again = open(StartActivity.class, new Intent(app, StartActivity.class));
         assertEquals(View.GONE, again.findViewById(R.id.start_tutorial).getVisibility());
     }
