@@ -75,8 +75,8 @@ public class StubServer {
 
     private Object route(Req r) throws Exception {
         Store s = store;
-        if (r.path.equals("/addons/book2p/img/google_user_profile.png")) return Images.blank(128, 128);
-        if (r.path.startsWith("/uploads/")) return Images.blank(640, 360);
+        if (r.path.equals("/addons/book2p/img/google_user_profile.png")) return Images.placeholder(128, 128, "avatar");
+        if (r.path.startsWith("/uploads/")) return Images.placeholder(640, 360, r.path.substring(9));
         boolean v2 = r.path.startsWith("/v2/api/");
         if (!v2 && !r.path.startsWith("/api/")) return null;
         r.seg = r.path.substring(v2 ? 8 : 5).split("/");
@@ -128,6 +128,6 @@ public class StubServer {
     }
 
     private static byte[] picture(Map<String, Object> row, int w, int h) throws IOException {
-        return row == null ? null : Images.blank(w, h);
+        return row == null ? null : Images.placeholder(w, h, String.valueOf(row.get("id")));
     }
 }
